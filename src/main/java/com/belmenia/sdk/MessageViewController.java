@@ -71,6 +71,7 @@ final class MessageViewController
     private WindowManager.LayoutParams mContainerLayoutParams;
 
     private Message message = null;
+    private InAppNotification inAppNotification = null;
     private Bitmap thumbnailBitmap = null;
 
     private boolean isReceiverRegistered = false;
@@ -158,22 +159,12 @@ final class MessageViewController
 
         if (msg != null)
         {
-            final String messageID = msg.getMessageID();
             titleView.setText(msg.getTitle());
             contentView.setText(msg.getText());
 
 
-            viewMessageButton.setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public void onClick(View v)
-                {
-                    Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
-                    i.putExtra("com.carnivalmobile.jsonMessage", msg.toJSON().toString());
-                    i.putExtra("com.carnivalmobile.messageId", messageID);
-                    mContext.sendBroadcast(i);
-                }
-            });
+            // A tap goes to the click listener of the InAppNotification that shows this banner.
+            viewMessageButton.setOnClickListener(inAppNotification.getOnClickListener());
 
             if (thumbnailBitmap == null)
             {
@@ -425,15 +416,15 @@ final class MessageViewController
     }
 
     /**
-     * Polls every 50 ms, with no limit, until the owner has a window token; the impression is
-     * recorded only on the call that shows the view.
+     * Polls every 50 ms, with no limit, until the owner has a window token; the show listener
+     * is told only on the call that shows the view.
      */
     public void show()
     {
         if (mOwnerView.getWindowToken() != null)
         {
             setVisible(true);
-            Carnival.registerMessageImpression(CarnivalImpressionType.IMPRESSION_TYPE_IN_APP_VIEW, message);
+            inAppNotification.onShown();
         }else
         {
             //Poll to make sure you can add to the Window Manager
@@ -569,5 +560,9 @@ final class MessageViewController
     public void setMessage(Message message)
     {
         this.message = message;
+    }
+    public void setInAppNotification(InAppNotification inAppNotification)
+    {
+        this.inAppNotification = inAppNotification;
     }
 }

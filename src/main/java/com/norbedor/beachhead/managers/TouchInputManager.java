@@ -48,12 +48,12 @@ public final class TouchInputManager {
 			if(OldScaleFactor < m_scaleFactor)
 			{
 				AppCore.log(LogType.VERBOSE, LOG_TAG, "Zoom In");
-				InputManager_Bridge.zoomIn(m_scaleFocusX, m_scaleFocusY, m_scaleFactor);
+				InputManager_Bridge.zoomIn(m_scaleFactor, m_scaleFocusX, m_scaleFocusY);
 			}
 			else if(OldScaleFactor > m_scaleFactor)
 			{
 				AppCore.log(LogType.VERBOSE, LOG_TAG, "Zoom Out");
-				InputManager_Bridge.zoomOut(m_scaleFocusX, m_scaleFocusY, m_scaleFactor);
+				InputManager_Bridge.zoomOut(m_scaleFactor, m_scaleFocusX, m_scaleFocusY);
 			}
 		}
 		{
