@@ -201,7 +201,7 @@ public class SystemManager {
         builder.setMessage(_message);
         builder.setCancelable(false);
 
-        if (_positiveButtonText != "") {
+        if (!"".equals(_positiveButtonText)) {
 
             builder.setPositiveButton(_positiveButtonText, new DialogInterface.OnClickListener() {
 
@@ -215,7 +215,7 @@ public class SystemManager {
             });
         }
 
-        if (_negativeButtonText != "") {
+        if (!"".equals(_negativeButtonText)) {
 
             builder.setNegativeButton(_negativeButtonText, new DialogInterface.OnClickListener() {
 
@@ -229,7 +229,7 @@ public class SystemManager {
             });
         }
 
-        if (_neutralButtonText != "") {
+        if (!"".equals(_neutralButtonText)) {
 
             builder.setNeutralButton(_neutralButtonText, new DialogInterface.OnClickListener() {
 
