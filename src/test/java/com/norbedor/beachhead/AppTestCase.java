@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Launches the app as the host does before each test, and reads what the engine stand-in received.
@@ -62,20 +63,27 @@ public abstract class AppTestCase {
         assertTrue("the engine did not get " + call + " in " + engineCalls(), engineCalls().contains(call));
     }
 
-    /** Runs what is queued on the main looper, with the render loop stopped first. */
+    /**
+     * Runs what is due on the main looper one task at a time, stopping the render loop before
+     * each: code that re-enters the loop would make an idle() of the looper endless.
+     */
     protected static void idleMain() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         AppCore.exitMainLoop();
-        shadowOf(Looper.getMainLooper()).idle();
+        while (!main.isIdle()) {
+            main.runOneTask();
+            AppCore.exitMainLoop();
+        }
     }
 
-    /** Idles the main looper until the condition holds, for work done on other threads. */
+    /** Steps the main looper until the condition holds, for work done on other threads. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
+        idleMain();
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            idleMain();
             Thread.sleep(20);
+            idleMain();
         }
-        idleMain();
     }
 }
