@@ -70,7 +70,7 @@ const base = req => 'http://' + req.headers.host;
 
 function streamHtml(req, device) {
   const items = live(device).map(m =>
-    `<li id="${escape(m.id)}"><a href="${base(req)}/v6/devices/${device.id}/messages/${escape(m.id)}.html?type=${escape(m.type)}">` +
+    `<li id="${escape(m.id)}"><a href="${base(req)}/v6/devices/${device.id}/messages/${escape(m.id)}?type=${escape(m.type)}">` +
     `${escape(m.title)}</a> <button onclick="CarnivalSdk.deleteMessage('${escape(m.id)}')">Delete</button></li>`).join('\n');
   return `<!DOCTYPE html><html><head><title>Messages</title><script>
 var Carnival = {removeMessageFromStream: function (id) { var e = document.getElementById(id); if (e) e.remove(); }};
@@ -127,12 +127,12 @@ function route(req, body) {
     message.is_read = true;
     return [200, {unread_count: unread(device)}];
   }
-  match = rest.match(/^messages\/([^/]+)\.(json|html)$/);
+  match = rest.match(/^messages\/([^/.]+)(?:\.(json|html))?$/);
   if (match) {
     const message = find(device, match[1]);
     if (!message) return [404, {error: 'message not found'}];
     if (method === 'DELETE') { message.deleted = true; return [200, {unread_count: unread(device)}]; }
-    if (method === 'GET') return [200, match[2] === 'html' ? messageHtml(message) : {message: messageJson(message)}];
+    if (method === 'GET') return [200, match[2] === 'json' ? {message: messageJson(message)} : messageHtml(message)];
   }
   return [404, {error: 'not found'}];
 }

@@ -43,7 +43,7 @@ public final class Message implements Comparable<Message>, Parcelable {
     private String backgroundColour;
     private ArrayList<String> notifications;
     private Date createdAt;
-    private HashMap<String, String> attributes;
+    private HashMap<String, String> attributes = new HashMap<>();
 
     protected Message() {
         this.title = "Title";

@@ -24,6 +24,7 @@ public class CarnivalLabsManagerTest extends AppTestCase {
     @Before
     public void resetSdk() {
         Carnival.stopEngine();
+        EventTracker.event = null;
         PreferenceStore.setContext(activity.getApplication());
         Global.setBaseURL(SdkTestCase.BASE_URL);
     }
@@ -48,9 +49,9 @@ public class CarnivalLabsManagerTest extends AppTestCase {
         CarnivalLabsManager.initialise(SdkTestCase.SENDER_ID, SdkTestCase.APP_KEY);
         assertTrue(Carnival.getInstance().isStarted());
         assertFalse(Carnival.isInAppNotificationsEnabled());
-        waitFor(() -> Device.fromCache() != null && Message.getUnreadMessageCount() == 5);
+        waitFor(() -> Device.fromCache() != null && Message.getUnreadMessageCount() == 6);
         CarnivalLabsManager.dispatchMessageCount();
-        assertEngineGot("CarnivalLabsManager_Bridge.updateMessageCountsCB(5)");
+        assertEngineGot("CarnivalLabsManager_Bridge.updateMessageCountsCB(6)");
 
         countBroadcast(3);
         assertEngineGot("CarnivalLabsManager_Bridge.updateMessageCountsCB(3)");

@@ -233,15 +233,15 @@ public class CarnivalTest extends SdkTestCase {
             }
         });
         ArrayList<Message> messages = await(inbox);
-        assertEquals(5, messages.size());
+        assertEquals(6, messages.size());
         assertEquals("Welcome to the beach", Carnival.getInstance().getCachedMessage("m-text").getTitle());
-        waitFor(() -> counts.contains(5));
+        waitFor(() -> counts.contains(6));
 
         Carnival.setMessageRead(messages.get(0), null);
         assertTrue(messages.get(0).isRead());
-        waitFor(() -> server("/messages/unread_count.json").getInt("unread_count") == 4);
+        waitFor(() -> server("/messages/unread_count.json").getInt("unread_count") == 5);
         Carnival.setMessagesRead(messages.subList(1, 3), null);
-        waitFor(() -> counts.contains(2));
+        waitFor(() -> counts.contains(3));
         Carnival.setMessagesRead(new ArrayList<Message>(), new Carnival.MessagesReadHandler() {
             @Override
             public void onSuccess() {
@@ -255,7 +255,7 @@ public class CarnivalTest extends SdkTestCase {
         });
 
         CompletableFuture<Boolean> deleted = new CompletableFuture<Boolean>();
-        Carnival.deleteMessage(messages.get(4), new Carnival.MessageDeletedHandler() {
+        Carnival.deleteMessage(messages.get(5), new Carnival.MessageDeletedHandler() {
             @Override
             public void onSuccess() {
                 deleted.complete(true);
@@ -267,9 +267,9 @@ public class CarnivalTest extends SdkTestCase {
             }
         });
         assertTrue(await(deleted));
-        assertEquals(4, server("/messages.json").getJSONArray("messages").length());
+        assertEquals(5, server("/messages.json").getJSONArray("messages").length());
+        assertEquals(3, Carnival.getUnreadMessageCount());
+        waitFor(() -> counts.contains(2));
         assertEquals(2, Carnival.getUnreadMessageCount());
-        waitFor(() -> counts.contains(1));
-        assertEquals(1, Carnival.getUnreadMessageCount());
     }
 }
