@@ -125,6 +125,8 @@ public class Carnival {
      */
     public static void setInAppNotificationsEnabled(boolean enabled) {
         boolean currentlyEnabled = Carnival.getInstance().inAppNotificationsEnabled;
+        // Set first: the check below only asks for messages while notifications are enabled.
+        Carnival.getInstance().inAppNotificationsEnabled = enabled;
 
         // Only a change from disabled to enabled triggers a check for new messages. Repeated calls
         // with true do not query again.
@@ -132,8 +134,6 @@ public class Carnival {
 
             EventTracker.getInstance().checkForNewMessages();
         }
-
-        Carnival.getInstance().inAppNotificationsEnabled = enabled;
     }
 
     protected static boolean isInAppNotificationsEnabled() {
