@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -35,18 +34,6 @@ public class InAppNotificationTest extends SdkTestCase {
             if (view.findViewById(R.id.titleTextView) != null) return view;
         }
         return null;
-    }
-
-    /** The in-app impressions and taps recorded, kept or already posted. */
-    private int recorded(String code) throws Exception {
-        int count = 0;
-        for (Event event : new Session().getEvents()) if (event.toCsv().startsWith("session," + code + ",")) count++;
-        JSONArray sessions = server("/sessions.json").getJSONArray("sessions");
-        for (int i = 0; i < sessions.length(); i++) {
-            JSONArray events = sessions.getJSONObject(i).getJSONArray("events");
-            for (int j = 0; j < events.length(); j++) if (events.getJSONObject(j).getString("code").equals(code)) count++;
-        }
-        return count;
     }
 
     private static void swipe(View view) {

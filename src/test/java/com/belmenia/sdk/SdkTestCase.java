@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +62,18 @@ public abstract class SdkTestCase {
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** The session events of a code recorded, kept here or already posted. */
+    protected static int recorded(String code) throws Exception {
+        int count = 0;
+        for (Event event : new Session().getEvents()) if (event.toCsv().startsWith("session," + code + ",")) count++;
+        JSONArray sessions = server("/sessions.json").getJSONArray("sessions");
+        for (int i = 0; i < sessions.length(); i++) {
+            JSONArray events = sessions.getJSONObject(i).getJSONArray("events");
+            for (int j = 0; j < events.length(); j++) if (events.getJSONObject(j).getString("code").equals(code)) count++;
+        }
+        return count;
     }
 
     /** Steps the main looper until the condition holds, for work done on the SDK's threads. */
