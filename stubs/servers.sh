@@ -31,6 +31,7 @@ wait_for() { # url
 }
 
 start() {
+  stop
   install
   local cluster
   cluster=$(pg_lsclusters -h | awk 'NR==1 {print $1 " " $2}')
@@ -50,7 +51,11 @@ SQL
   (nohup node "$here/messaging/server.js" >"$logs/messaging.log" 2>&1 & echo $! >"$logs/messaging.pid")
   wait_for http://127.0.0.1:1337/parse/health
   wait_for http://127.0.0.1:8108/
-  until grep -q "Purchases seeded" "$logs/parse.log"; do sleep 0.5; done
+  for _ in $(seq 1 120); do
+    grep -q "Purchases seeded" "$logs/parse.log" && break
+    sleep 0.5
+  done
+  grep -q "Purchases seeded" "$logs/parse.log" || { echo "servers: the Purchases rows were not seeded" >&2; return 1; }
   echo "servers: parse-server on :1337, messaging device API on :8108"
 }
 
