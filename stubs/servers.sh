@@ -47,7 +47,7 @@ CREATE DATABASE beachhead OWNER beachhead;
 \c beachhead
 CREATE EXTENSION IF NOT EXISTS postgis;
 SQL
-  (cd "$here/parse" && nohup node index.js >"$logs/parse.log" 2>&1 & echo $! >"$logs/parse.pid")
+  (cd "$here/parse" || exit 1; nohup node index.js >"$logs/parse.log" 2>&1 & echo $! >"$logs/parse.pid")
   (nohup node "$here/messaging/server.js" >"$logs/messaging.log" 2>&1 & echo $! >"$logs/messaging.pid")
   wait_for http://127.0.0.1:1337/parse/health
   wait_for http://127.0.0.1:8108/
