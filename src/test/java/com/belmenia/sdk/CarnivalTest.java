@@ -272,4 +272,30 @@ public class CarnivalTest extends SdkTestCase {
         waitFor(() -> counts.contains(2));
         assertEquals(2, Carnival.getUnreadMessageCount());
     }
+
+    private static int failureStatus(java.util.function.Consumer<WebServicesHelper.ResponseHandler<Message>> call) throws Exception {
+        CompletableFuture<Integer> status = new CompletableFuture<Integer>();
+        call.accept(new WebServicesHelper.ResponseHandler<Message>() {
+            @Override
+            public void onSuccess(int statusCode, Message message) {
+                status.completeExceptionally(new AssertionError("succeeded"));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Error error) {
+                status.complete(statusCode);
+            }
+        });
+        return await(status);
+    }
+
+    @Test
+    public void failuresReachTheHandlerWithTheirStatus() throws Exception {
+        startEngine();
+        assertEquals("an HTTP failure gives its status", 404,
+                failureStatus(handler -> WebServicesHelper.getMessage("no-such-message", handler)));
+        Global.setBaseURL("http://127.0.0.1:9");
+        Carnival.init(app, APP_KEY);
+        assertEquals("an I/O failure gives 0", 0, failureStatus(handler -> WebServicesHelper.getMessage("m-text", handler)));
+    }
 }

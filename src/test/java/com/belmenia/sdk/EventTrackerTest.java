@@ -75,4 +75,13 @@ public class EventTrackerTest extends SdkTestCase {
         WebServicesHelper.postSession(new Session()).get(20, TimeUnit.SECONDS);
         assertFalse(stored().contains("custom,offline,date,null"));
     }
+
+    @Test
+    public void theEventStoreDropsLinesItCannotRead() throws Exception {
+        startEngine();
+        app.getSharedPreferences("CorePushPrefs", android.content.Context.MODE_PRIVATE).edit().putStringSet(
+                "com.belmenia.sdk.CSV_EVENTS_SET", new java.util.HashSet<String>(List.of("custom,kept,1500000000000,null",
+                        "custom,a,b,c,d", "session,1100,1500000000000,null,null,null", "unknown,x"))).commit();
+        assertEquals(List.of("custom,kept,date,null"), stored());
+    }
 }
