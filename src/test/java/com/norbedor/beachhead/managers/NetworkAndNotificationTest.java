@@ -65,7 +65,6 @@ public class NetworkAndNotificationTest extends AppTestCase {
         TextView text = notification.contentView.apply(activity, parent).findViewById(R.id.notification_text);
         assertEquals("Your troops are ready", text.getText().toString());
 
-        shadowOf(notification.contentIntent).getSavedIntent();
         activity.sendBroadcast(shadowOf(notification.contentIntent).getSavedIntent());
         idleMain();
         Intent relaunch = shadowOf(activity.getApplication()).getNextStartedActivity();

@@ -2,6 +2,7 @@ package com.norbedor.beachhead.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,7 @@ public class ServicesTest extends AppTestCase {
         GPlayManager.signIn();
         idleMain();
         assertEquals(4, engineCount("GPlayManager_Bridge.signInCallback()"));
-        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     private static List<JSONObject> queuedEvents(Activity activity) throws Exception {
@@ -134,7 +135,7 @@ public class ServicesTest extends AppTestCase {
         });
         List<String> names = new ArrayList<String>();
         for (JSONObject event : queuedEvents(activity)) names.add(event.getString("event"));
-        assertEquals(Integer.valueOf(2), Integer.valueOf((int) names.stream().filter("in_app_purchase"::equals).count()));
+        assertEquals(2, names.stream().filter("in_app_purchase"::equals).count());
         assertTrue(names.contains("SessionStart"));
         assertTrue(names.contains("wave_won"));
         assertTrue(names.contains("quit"));
