@@ -126,9 +126,10 @@ public class ServicesTest extends AppTestCase {
         assertEquals("Sarge", superProperties.getString("Username"));
         assertEquals(1, superProperties.getInt("SessionStart"));
 
+        // the events are queued in order: wait for the last one tracked
         waitFor(() -> {
             try {
-                return queuedEvents(activity).size() >= 5;
+                return queuedEvents(activity).stream().anyMatch(event -> "quit".equals(event.optString("event")));
             } catch (SQLiteException notYetWritten) {
                 return false;
             }
