@@ -69,8 +69,8 @@ public class CarnivalLabsManagerTest extends AppTestCase {
         Carnival.setTagsWithResponse(Arrays.asList("pacific", "veteran", "pacific"), SdkTestCase.tags(set));
         SdkTestCase.await(set);
         CarnivalLabsManager.addTag("rookie");
-        waitFor(() -> logged("Tag'0 = 'rookie'"));
-        assertEquals("[\"rookie\"]", tagsOnServer());
+        waitFor(() -> logged("Tag'3 = 'rookie'"));
+        assertEquals("[\"pacific\",\"veteran\",\"pacific\",\"rookie\"]", tagsOnServer());
 
         Carnival.setTagsWithResponse(Arrays.asList("pacific", "veteran", "pacific"), null);
         CarnivalLabsManager.removeTag("pacific");
@@ -83,7 +83,7 @@ public class CarnivalLabsManagerTest extends AppTestCase {
                 .filter(item -> item.msg.equals("removeTag - found old tag, set new tag list")).count());
 
         CarnivalLabsManager.replaceTag("veteran", "general");
-        waitFor(() -> logged("replaceTag - setTags Succeeded"));
+        waitFor(() -> logged("Tag'0 = 'general'"));
         assertEquals("[\"general\"]", tagsOnServer());
     }
 }

@@ -14,7 +14,6 @@ import com.norbedor.beachhead.core.AppCore;
 import com.norbedor.beachhead.core.LogType;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -123,26 +122,9 @@ public class CarnivalLabsManager
 	{
 		AppCore.log(LogType.VERBOSE, LOG_TAG, "addTag('"+ _tag + "')");
 		
-		// setTags replaces the whole tag list, so this leaves the single given tag as the only one
-		// rather than adding to the existing list.
-		final List<String> tags = Arrays.asList(new String[]{_tag});
-		
-		Carnival.setTagsWithResponse(tags, new Carnival.TagsHandler() {
-	        @Override
-	        public void onSuccess(List<String> _tags) {
-
-	        	AppCore.log(LogType.VERBOSE, LOG_TAG, "addTag Succeeded");
-
-	        	for(int index = 0;index < _tags.size();index++)
-	        	{
-	        		AppCore.log(LogType.VERBOSE, LOG_TAG, "Tag'" + index +" = '"+_tags.get(index)+"'");
-	        	}
-	        }
-	        @Override
-	        public void onFailure(Error _error) {
-	        	AppCore.log(LogType.VERBOSE, LOG_TAG, "addTag Failed: "+_error.toString());
-	        }
-	    });
+		// setTags replaces the whole tag list, so the tag is appended to the list read first,
+		// as replaceTag does; a copy already there is not doubled.
+		replaceTag(_tag, _tag);
 	}
 	
 	public static void removeTag(final String _tag)

@@ -165,6 +165,7 @@ public class GPlayManager {
 	{
 		// sign out explicitly rather than just disconnecting
 		Games.signOut(sm_googleApiClient);
+		GPlayManager_Bridge.signOutCallback();
 	}
 
 	private static class Listener implements

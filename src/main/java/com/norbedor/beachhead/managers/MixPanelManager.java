@@ -1,6 +1,7 @@
 package com.norbedor.beachhead.managers;
 
 import com.norbedor.beachhead.bridge.KeyManager_Bridge;
+import com.norbedor.beachhead.bridge.metrics.MixPanelManager_Bridge;
 import com.norbedor.beachhead.core.AppCore;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -77,6 +78,7 @@ public class MixPanelManager
 	{
 		// Must run after AppCore has a primary context and before any tracking call.
 		sm_mixPanelInstance = MixpanelAPI.getInstance(AppCore.getPrimaryContext(), KeyManager_Bridge.getMixPanelToken());
+		MixPanelManager_Bridge.initialiseCB();
 	}
 	//----------------------------------------------------------------------------------------------
 
@@ -95,6 +97,7 @@ public class MixPanelManager
 		// The user id is written both as a people property and as a super property, so it is also
 		// attached to every later event.
 		sm_mixPanelInstance.identify(_username);
+		sm_mixPanelInstance.getPeople().identify(_username);
 		sm_mixPanelInstance.getPeople().set("UserId",  _username);
 
 		JSONObject superProperties = new JSONObject();

@@ -398,6 +398,8 @@ public class PurchaseManager {
                             } else {
                                 // remember the non-consumable as owned
                                 sm_ownedNonConsumables.add(sm_pendingPurchase.ProductId);
+                                PurchaseManager_Bridge.onPurchaseItemComplete(0, sm_pendingPurchase.Reciept.toString(), sm_pendingPurchase.Signature);
+                                AppCore.enterMainLoop();
                             }
                         } catch (Exception exception) {
                             AppCore.log(LogType.VERBOSE, LOG_TAG, "JSON Exception: " + exception.getMessage());

@@ -77,7 +77,7 @@ public class SystemManager {
 
             String[] toks = load.split(" ");
 
-            long idle = Long.parseLong(toks[4]);
+            long idle = Long.parseLong(toks[5]);
             float res = (idle - sm_lastIdleTime) / sm_numCores;
             sm_lastIdleTime = idle;
 
@@ -201,7 +201,7 @@ public class SystemManager {
         builder.setMessage(_message);
         builder.setCancelable(false);
 
-        if (!"".equals(_positiveButtonText)) {
+        if (_positiveButtonText != "") {
 
             builder.setPositiveButton(_positiveButtonText, new DialogInterface.OnClickListener() {
 
@@ -215,7 +215,7 @@ public class SystemManager {
             });
         }
 
-        if (!"".equals(_negativeButtonText)) {
+        if (_negativeButtonText != "") {
 
             builder.setNegativeButton(_negativeButtonText, new DialogInterface.OnClickListener() {
 
@@ -229,7 +229,7 @@ public class SystemManager {
             });
         }
 
-        if (!"".equals(_neutralButtonText)) {
+        if (_neutralButtonText != "") {
 
             builder.setNeutralButton(_neutralButtonText, new DialogInterface.OnClickListener() {
 

@@ -184,6 +184,13 @@ public class AccountAndPurchaseTest extends AppTestCase {
                 lastCall("PurchaseManager_Bridge.onPurchaseItemComplete(0"));
         assertTrue(store.consumed.contains("token-" + sku));
 
+        // a non-consumable: validated and answered, not consumed
+        String unlock = PACKAGE + "unlock_campaign";
+        activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", receipt(unlock)).putExtra("INAPP_DATA_SIGNATURE", "signature-2"));
+        waitFor(() -> lastCall("PurchaseManager_Bridge.onPurchaseItemComplete(0").endsWith("\"signature-2\")"));
+        assertFalse(store.consumed.contains("token-" + unlock));
+
         // failures: an unsigned receipt, a cancelled purchase, a result without data
         engineReset();
         activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)

@@ -77,6 +77,7 @@ public class ServicesTest extends AppTestCase {
 
         GPlayManager.signOut();
         assertFalse(GPlayManager.isConnected());
+        assertEngineGot("GPlayManager_Bridge.signOutCallback()");
 
         // a failed automatic sign-in answers at once, without a resolution
         shadowOf(AccountManager.get(activity)).removeAllAccounts();
@@ -101,6 +102,7 @@ public class ServicesTest extends AppTestCase {
     public void analyticsKeepsSuperPropertiesAndQueuesEvents() throws Exception {
         MixPanelManager.initialise();
         assertEngineGot("KeyManager_Bridge.getMixPanelToken()");
+        assertEngineGot("MixPanelManager_Bridge.initialiseCB()");
         MixpanelAPI mixpanel = MixpanelAPI.getInstance(activity, "0123456789abcdef0123456789abcdef");
 
         MixPanelManager.identify("player-1", true);
@@ -118,6 +120,7 @@ public class ServicesTest extends AppTestCase {
         JSONObject superProperties = mixpanel.getSuperProperties();
         assertEquals("player-1", superProperties.getString("UserId"));
         assertEquals("player-1", mixpanel.getDistinctId());
+        assertEquals("people updates are sent for the same id", "player-1", mixpanel.getPeople().getDistinctId());
         assertEquals(2, superProperties.getInt("PurchaseCount"));
         assertEquals(5.98, superProperties.getDouble("TotalRevenue"), 0.001);
         assertEquals(12, superProperties.getInt("AssetVersion"));
