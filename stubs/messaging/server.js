@@ -3,7 +3,9 @@
  * WebServicesHelper.java), which can't be had here. It keeps devices (ids it assigns, tags,
  * custom attributes, user id, unique id, token, geo-IP flag), each device's copy of the messages
  * of messages.json with its read and deleted flags, and the sessions and locations posted, all in
- * memory. Every answer is computed from that state.
+ * memory. Every answer is computed from that state. The images that messages.json names
+ * (/images/NAME.png) are served, as an image host would, without the app key, from the placeholder
+ * NAME.png beside this file.
  *
  *   node server.js [port]      (default 8108, on 127.0.0.1)
  */
@@ -141,6 +143,12 @@ const server = http.createServer((req, res) => {
   let raw = '';
   req.on('data', chunk => { raw += chunk; });
   req.on('end', () => {
+    const image = /^\/images\/([\w-]+\.png)$/.exec(new URL(req.url, 'http://localhost').pathname);
+    if (req.method === 'GET' && image && fs.existsSync(path.join(__dirname, image[1]))) {
+      res.writeHead(200, {'Content-Type': 'image/png'});
+      res.end(fs.readFileSync(path.join(__dirname, image[1])));
+      return console.log(`GET ${req.url} -> 200`);
+    }
     let body = {};
     try { body = raw ? JSON.parse(raw) : {}; } catch (e) { body = null; }
     let status, reply;

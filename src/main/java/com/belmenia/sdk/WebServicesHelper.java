@@ -347,14 +347,15 @@ class WebServicesHelper {
 
                 }
                 Device device = getDevice();
-                // The handler is never called on success here; only failures reach it through
-                // RequestRunnable.
                 JSONObject object = getApiClient().post(device.postMessagesMarkAsReadPath(), rootObject);
                 try {
                     int unreadCount = object.getInt("unread_count");
                     Message.setUnreadMessageCount(unreadCount);
                 } catch (JSONException e) {
                     Log.w("Carnival", "Unable to update unread Message count.");
+                }
+                if (handler != null) {
+                    handler.onSuccess(HttpURLConnection.HTTP_OK, null);
                 }
             }
         });

@@ -240,7 +240,19 @@ public class CarnivalTest extends SdkTestCase {
         Carnival.setMessageRead(messages.get(0), null);
         assertTrue(messages.get(0).isRead());
         waitFor(() -> server("/messages/unread_count.json").getInt("unread_count") == 5);
-        Carnival.setMessagesRead(messages.subList(1, 3), null);
+        CompletableFuture<Boolean> read = new CompletableFuture<Boolean>();
+        Carnival.setMessagesRead(messages.subList(1, 3), new Carnival.MessagesReadHandler() {
+            @Override
+            public void onSuccess() {
+                read.complete(true);
+            }
+
+            @Override
+            public void onFailure(Error error) {
+                read.complete(false);
+            }
+        });
+        assertTrue("the handler hears of the success", await(read));
         waitFor(() -> counts.contains(3));
         Carnival.setMessagesRead(new ArrayList<Message>(), new Carnival.MessagesReadHandler() {
             @Override

@@ -1,7 +1,6 @@
 package com.belmenia.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.norbedor.beachhead.R;
 import com.norbedor.beachhead.activities.MainActivity;
@@ -93,7 +93,8 @@ public class GcmIntentServiceTest extends SdkTestCase {
         assertEquals("m-text", new JSONObject(received.getStringExtra(Global.CARNIVAL_MESSAGE)).getString("id"));
 
         Notification image = handle(push("alert", "Island", "_nid", "n-image"), "n-image".hashCode());
-        assertNotNull(image.extras.getParcelable(Notification.EXTRA_PICTURE));
+        Bitmap picture = image.extras.getParcelable(Notification.EXTRA_PICTURE);
+        assertEquals("the placeholder island.png, not the fallback", "64x40", picture.getWidth() + "x" + picture.getHeight());
 
         Notification call = handle(push("alert", "Orders", "_nid", "n-call"), "n-call".hashCode());
         assertEquals(FakePhoneCallActivity.class.getName(), opens(call).getComponent().getClassName());
