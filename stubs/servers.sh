@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs what the tests need (Debian's aapt and framework resources, PostgreSQL with PostGIS,
+# Installs what the tests need (Debian's aapt and framework resources, gcc, PostgreSQL with PostGIS,
 # parse-server from npm), then starts or stops the two servers the tests talk to on loopback:
 # the Parse backend (stubs/parse, port 1337) and the messaging device-API replacement
 # (stubs/messaging, port 8108).
@@ -47,7 +47,7 @@ CREATE DATABASE beachhead OWNER beachhead;
 \c beachhead
 CREATE EXTENSION IF NOT EXISTS postgis;
 SQL
-  (cd "$here/parse" || exit 1; nohup node index.js >"$logs/parse.log" 2>&1 & echo $! >"$logs/parse.pid")
+  (cd "$here/parse" || exit 1; PARSE_SERVER_LOGS_FOLDER="$logs/parse-logs" nohup node index.js >"$logs/parse.log" 2>&1 & echo $! >"$logs/parse.pid")
   (nohup node "$here/messaging/server.js" >"$logs/messaging.log" 2>&1 & echo $! >"$logs/messaging.pid")
   wait_for http://127.0.0.1:1337/parse/health
   wait_for http://127.0.0.1:8108/

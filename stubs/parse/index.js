@@ -18,7 +18,6 @@ const config = {
   serverURL: `http://127.0.0.1:${port}/parse`,
   cloud: `${__dirname}/cloud/main.js`,
   enableAnonymousUsers: true,
-  logsFolder: `${__dirname}/../../target/servers/parse-logs`,
 };
 
 async function seed() {

@@ -26,12 +26,3 @@ Parse.Cloud.define('validatePurchase_Android', async request => {
   if (!(await storeProduct(item))) return {errorCode: 4, errorString: `unknown product ${item}`};
   return {valid: true, item, purchaseToken: purchase.purchaseToken};
 });
-
-Parse.Cloud.define('awardPurchase', async request => {
-  const award = new Parse.Object('Award');
-  const product = await storeProduct(request.params.purchaseId);
-  award.set('purchaseId', request.params.purchaseId);
-  if (!product) award.set('error', `unknown product ${request.params.purchaseId}`);
-  else award.set('product_id', product.get('product_id'));
-  return award;
-});

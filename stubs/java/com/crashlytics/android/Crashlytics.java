@@ -8,11 +8,6 @@ import android.util.Log;
 import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
-    @Override
-    public String getIdentifier() {
-        return "com.crashlytics.sdk.android:crashlytics";
-    }
-
     public static void setUserIdentifier(String identifier) {
         Log.i("Crashlytics", "setUserIdentifier " + identifier);
     }

@@ -6,8 +6,4 @@ package com.crashlytics.android.ndk;
 import io.fabric.sdk.android.Kit;
 
 public class CrashlyticsNdk extends Kit {
-    @Override
-    public String getIdentifier() {
-        return "com.crashlytics.sdk.android:crashlytics-ndk";
-    }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 public class Fabric {
     public static Fabric with(Context context, Kit... kits) {
         for (Kit kit : kits) {
-            Log.i("Fabric", "with " + kit.getIdentifier());
+            Log.i("Fabric", "with " + kit.getClass().getName());
         }
         return new Fabric();
     }

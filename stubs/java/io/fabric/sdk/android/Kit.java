@@ -4,5 +4,4 @@
 package io.fabric.sdk.android;
 
 public abstract class Kit {
-    public abstract String getIdentifier();
 }

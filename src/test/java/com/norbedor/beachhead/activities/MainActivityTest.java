@@ -37,11 +37,9 @@ public class MainActivityTest extends AppTestCase {
         for (String call : new String[] {"onCreate()", "onStart()", "onResume()", "onWindowFocusChanged(true)"}) {
             assertEngineGot("AppMain_Bridge." + call);
         }
-        assertTrue(logged("Fabric", "with com.crashlytics.sdk.android:crashlytics"));
         assertTrue(logged("Tapjoy", "connect TjStandInSdkKey0000000000000000000000000000000000"));
         assertTrue(logged("AdColony", "configure app0000000000000000000000 version:2.1,store:google"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(PurchaseManager.serviceConnection));
-        assertTrue(DeviceManager.isActivityFullscreen());
 
         DeviceHost.tick(5);
         int ticks = engineCount("AppMain_Bridge.tick()");

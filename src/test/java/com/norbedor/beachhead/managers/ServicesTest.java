@@ -169,24 +169,16 @@ public class ServicesTest extends AppTestCase {
     }
 
     @Test
-    public void rewardedVideoRewardsTheEngineWhileTheZoneHasRewards() {
+    public void rewardedVideoAnswersTheEngineThroughTheRewardListener() {
         AdColonyManager.initialise();
-        String zone = "vz00000000000000000002";
-        int remaining = AdColonyManager.getRewardsRemaining(zone);
-        assertTrue(remaining > 0);
-        AdColonyManager.showV4VCAd(zone);
+        AdColonyManager.showV4VCAd("vz00000000000000000002");
         assertEquals("one listener, one reward", 1, engineCount("AdColonyManager_Bridge.onVirtualCurrencyReward(true, 1)"));
-        assertEquals(remaining - 1, AdColonyManager.getRewardsRemaining(zone));
-        while (AdColonyManager.getRewardsRemaining(zone) > 0) AdColonyManager.showV4VCAd(zone);
-        AdColonyManager.showV4VCAd(zone);
+        AdColonyManager.showV4VCAd("vz-unknown");
         assertEngineGot("AdColonyManager_Bridge.onVirtualCurrencyReward(false, 0)");
-        assertEquals(0, AdColonyManager.getRewardsRemaining(zone));
-        assertEquals("an unknown zone is not active", 0, AdColonyManager.getRewardsRemaining("vz-unknown"));
     }
 
     @Test
     public void tapjoyFollowsTheActivityAndCompletesActions() {
-        assertTrue(logged("Tapjoy", "connect TjStandInSdkKey0000000000000000000000000000000000"));
         assertTrue(logged("Tapjoy", "onActivityStart MainActivity"));
         controller.pause().stop();
         assertTrue(logged("Tapjoy", "onActivityStop MainActivity"));

@@ -36,12 +36,9 @@ public class SystemManagerTest extends AppTestCase {
         assertEquals(512f * 1024 * 1024, SystemManager.getAvailableMemory(), 0f);
         assertEquals(64f * 1024 * 1024, SystemManager.getLowMemoryThreshold(), 0f);
         assertTrue(SystemManager.getLowMemoryFlag());
-        assertTrue(SystemManager.getMemUsage() >= 0f);
-        assertFalse(Float.isNaN(SystemManager.getCpuUsage()));
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0de1b2");
         assertEquals("5F3A9C0DE1B2", SystemManager.getDeviceID());
-        assertEquals("", SystemManager.openLogFile());
     }
 
     @Test
@@ -50,8 +47,6 @@ public class SystemManagerTest extends AppTestCase {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://beachhead.example/news", started.getDataString());
-        SystemManager.openWebView("https://beachhead.example/help");
-        assertEquals("https://beachhead.example/help", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

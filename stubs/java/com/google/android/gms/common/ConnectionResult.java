@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' ConnectionResult (Play services is a host program absent here).
- * Carries an error code and, for a failure the user can resolve, the PendingIntent of the resolution.
+ * Carries, for a failure the user can resolve, the PendingIntent of the resolution.
  */
 package com.google.android.gms.common;
 
@@ -13,18 +13,11 @@ public class ConnectionResult {
     public static final int SERVICE_MISSING = 1;
     public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     public static final int SERVICE_DISABLED = 3;
-    public static final int SIGN_IN_REQUIRED = 4;
 
-    private final int errorCode;
     private final PendingIntent resolution;
 
-    public ConnectionResult(int errorCode, PendingIntent resolution) {
-        this.errorCode = errorCode;
+    public ConnectionResult(PendingIntent resolution) {
         this.resolution = resolution;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public boolean hasResolution() {

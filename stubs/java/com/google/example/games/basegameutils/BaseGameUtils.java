@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Play Games sample helper BaseGameUtils: error dialogs and the start of a
- * connection failure's resolution.
+ * Stand-in for the Play Games sample helper BaseGameUtils: the error dialog of a failed sign-in
+ * and the start of a connection failure's resolution.
  */
 package com.google.example.games.basegameutils;
 
@@ -20,6 +20,7 @@ public final class BaseGameUtils {
         return makeSimpleDialog(activity, activity.getString(errorDescription));
     }
 
+    /** Starts the resolution and answers true, or shows the fallback message and answers false. */
     public static boolean resolveConnectionFailure(Activity activity, GoogleApiClient client, ConnectionResult result,
                                                    int requestCode, String fallbackErrorMessage) {
         if (result.hasResolution()) {
@@ -27,8 +28,7 @@ public final class BaseGameUtils {
                 result.startResolutionForResult(activity, requestCode);
                 return true;
             } catch (IntentSender.SendIntentException e) {
-                client.connect();
-                return false;
+                // reported as when there is no resolution
             }
         }
         makeSimpleDialog(activity, fallbackErrorMessage).show();

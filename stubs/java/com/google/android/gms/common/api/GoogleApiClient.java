@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient. connect() answers on the main looper as the
  * service would: connected when the device holds a Google account (AccountManager type
- * com.google), otherwise a SIGN_IN_REQUIRED failure whose resolution is the sign-in screen.
+ * com.google), otherwise a failure whose resolution is the sign-in screen.
  */
 package com.google.android.gms.common.api;
 
@@ -45,7 +45,7 @@ public class GoogleApiClient {
                 } else {
                     Intent signIn = new Intent("com.google.android.gms.games.SIGN_IN").setPackage("com.google.android.gms");
                     PendingIntent resolution = PendingIntent.getActivity(context, 0, signIn, PendingIntent.FLAG_IMMUTABLE);
-                    ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, resolution);
+                    ConnectionResult result = new ConnectionResult(resolution);
                     Log.i("GoogleApiClient", "connection failed: sign in required");
                     for (OnConnectionFailedListener listener : failedListeners) {
                         listener.onConnectionFailed(result);
