@@ -144,9 +144,10 @@ const server = http.createServer((req, res) => {
   req.on('data', chunk => { raw += chunk; });
   req.on('end', () => {
     const image = /^\/images\/([\w-]+\.png)$/.exec(new URL(req.url, 'http://localhost').pathname);
-    if (req.method === 'GET' && image && fs.existsSync(path.join(__dirname, image[1]))) {
+    const file = image && path.join(__dirname, image[1]);
+    if (req.method === 'GET' && file && fs.existsSync(file)) {
       res.writeHead(200, {'Content-Type': 'image/png'});
-      res.end(fs.readFileSync(path.join(__dirname, image[1])));
+      res.end(fs.readFileSync(file));
       return console.log(`GET ${req.url} -> 200`);
     }
     let body = {};
