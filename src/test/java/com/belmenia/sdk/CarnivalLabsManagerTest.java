@@ -41,7 +41,7 @@ public class CarnivalLabsManagerTest extends AppTestCase {
     }
 
     private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("PRJava_CarnivalLabsManager").stream().anyMatch(item -> item.msg.equals(message));
+        return logged("PRJava_CarnivalLabsManager", message);
     }
 
     @Test

@@ -15,16 +15,8 @@ import com.norbedor.beachhead.managers.PurchaseManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTestCase {
-
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.equals(message)) return true;
-        }
-        return false;
-    }
 
     @Test
     public void launchInitialisesTheAppAndTheLifecycleReachesTheEngine() {

@@ -27,14 +27,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 9 to 13: Play Games, analytics, crash reporting, rewarded video and Tapjoy. */
 public class ServicesTest extends AppTestCase {
-
-    private static boolean logged(String tag, String message) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
-    }
 
     @Test
     public void playGamesSignsInAndOut() {
