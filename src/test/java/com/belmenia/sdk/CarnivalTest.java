@@ -280,7 +280,8 @@ public class CarnivalTest extends SdkTestCase {
         });
         assertTrue(await(deleted));
         assertEquals(5, server("/messages.json").getJSONArray("messages").length());
-        assertEquals(3, Carnival.getUnreadMessageCount());
+        assertEquals("deleting sends no count", Integer.valueOf(3), counts.get(counts.size() - 1));
+        Carnival.getUnreadMessageCount();
         waitFor(() -> counts.contains(2));
         assertEquals(2, Carnival.getUnreadMessageCount());
     }

@@ -49,9 +49,7 @@ public class ServicesTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(0, engineCount("GPlayManager_Bridge.signInCallback()"));
         dialog.dismiss();
-        for (int i = 0; i < 5 && engineCount("GPlayManager_Bridge.signInCallback()") == 0; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        idleMain();
         assertEquals(1, engineCount("GPlayManager_Bridge.signInCallback()"));
         AppCore.exitMainLoop();
 
