@@ -51,7 +51,6 @@ public class ServicesTest extends AppTestCase {
         dialog.dismiss();
         idleMain();
         assertEquals(1, engineCount("GPlayManager_Bridge.signInCallback()"));
-        AppCore.exitMainLoop();
 
         // later sign-ins are automatic: with an account they connect and run the listeners once
         shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
