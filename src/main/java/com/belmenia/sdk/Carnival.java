@@ -933,7 +933,8 @@ public class Carnival {
                         Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
                         i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
                         i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
-                        context.sendBroadcast(i);
+                        i.setPackage(context.getPackageName());
+                        context.sendBroadcast(i, i.getPackage() + Global.BROADCAST_PERMISSION_SUFFIX);
                     }
                 });
         builder.build().show();

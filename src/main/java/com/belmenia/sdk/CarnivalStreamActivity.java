@@ -103,9 +103,8 @@ public final class CarnivalStreamActivity extends Activity {
                         progressBar.setIndeterminate(false);
                     }
 
-                    // The horizontal bar's default maximum is 100, so progress * 100 overshoots it
-                    // for any progress above 1; the bar shows full almost from the first callback.
-                    progressBar.setProgress(progress * 100);
+                    // The horizontal bar's default maximum is 100, the same scale as progress.
+                    progressBar.setProgress(progress);
 
                     // At 100 the bar fades out with an alpha animation on Honeycomb and later; the
                     // bar stays in the layout with alpha 0 and is never removed.
@@ -227,32 +226,37 @@ public final class CarnivalStreamActivity extends Activity {
 
         /**
          * Called from page JavaScript on a WebView background thread; the dialog is built and
-         * shown from there.
+         * shown on the UI thread.
          */
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void deleteMessage(final String messageId) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-            builder.setTitle(R.string.carnival_delete_message);
-            builder.setMessage(R.string.carnival_delete_message_question);
-            builder.setPositiveButton(R.string.carnival_ok,
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        // The network delete runs only after the user confirms; cancelling only
-                        // closes the dialog.
-                        deleteMessageRequest(messageId);
-                    }
-                });
-            builder.setNegativeButton(R.string.carnival_cancel, new DialogInterface.OnClickListener() {
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                    builder.setTitle(R.string.carnival_delete_message);
+                    builder.setMessage(R.string.carnival_delete_message_question);
+                    builder.setPositiveButton(R.string.carnival_ok,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                // The network delete runs only after the user confirms;
+                                // cancelling only closes the dialog.
+                                deleteMessageRequest(messageId);
+                            }
+                        });
+                    builder.setNegativeButton(R.string.carnival_cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+
+                    builder.create().show();
                 }
             });
-
-            builder.create().show();
         }
 
         private void deleteMessageRequest(final String messageId) {
@@ -286,17 +290,22 @@ public final class CarnivalStreamActivity extends Activity {
                     public void onFailure(int statusCode, Error error) {
                         progress.dismiss();
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                        builder.setTitle(R.string.carnival_delete_message);
-                        builder.setMessage(R.string.carnival_delete_message_failed);
-                        builder.setPositiveButton(R.string.carnival_ok, new DialogInterface.OnClickListener() {
+                        runOnUiThread(new Runnable() {
                             @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
+                            public void run() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                                builder.setTitle(R.string.carnival_delete_message);
+                                builder.setMessage(R.string.carnival_delete_message_failed);
+                                builder.setPositiveButton(R.string.carnival_ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+
+                                builder.create().show();
                             }
                         });
-
-                        builder.create().show();
                     }
                 }
             );

@@ -42,8 +42,9 @@ class CustomEvent implements Event {
      */
     public static CustomEvent createEventFromCsv(String csv) throws ParseException {
         // String.split drops trailing empty tokens, so a line whose last field is empty yields
-        // only three tokens and is rejected by the count check.
-        final String[] tokens = csv.split(String.valueOf(CSV_DELIMITER));
+        // only three tokens and is rejected by the count check. The name is not escaped by toCsv,
+        // so it is all that stands between the first delimiter and the numeric time and source.
+        final String[] tokens = csv.split("(?<=^custom),|,(?=\\d*,[^,]*$)|,(?=[^,]*$)");
 
         if (tokens.length != 4) {
             throw new ParseException("Wrong number of tokens. Found <" + tokens.length + "> "
@@ -230,13 +231,14 @@ class CustomEvent implements Event {
      */
     @Override
     public boolean equals(Object o) {
-        // Equality compares hash codes only, so two different events whose hashes collide count as
-        // equal.
+        // Equality compares the name, source and creation time that the hash code folds.
         boolean result = true;
 
         if ((o == null) || !(o instanceof CustomEvent)) {
             result = false;
-        } else if ((o != this) && (hashCode() != o.hashCode())) {
+        } else if ((o != this) && !(TextUtils.equals(name, ((CustomEvent) o).name)
+                && TextUtils.equals(source, ((CustomEvent) o).source)
+                && (createdAt == null ? ((CustomEvent) o).createdAt == null : createdAt.equals(((CustomEvent) o).createdAt)))) {
             result = false;
         }
 

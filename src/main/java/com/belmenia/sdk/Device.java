@@ -273,10 +273,9 @@ public class Device extends PreferenceStore {
      */
     protected String getDeviceId() {
         // An id stored under the old unsuffixed key is moved to the app-key-scoped key and the old
-        // entry removed. If no app key is set, the move is lost because setDeviceId writes
-        // nothing.
+        // entry removed, once an app key is set for setDeviceId to write under.
         String oldDeviceId = this.getSharedPreferences().getString(Device.PREFS_KEY_DEVICE_ID, null);
-        if(!TextUtils.isEmpty(oldDeviceId)){
+        if(!TextUtils.isEmpty(oldDeviceId) && !TextUtils.isEmpty(Carnival.getInstance().getAppKey())){
             this.setDeviceId(oldDeviceId);
             this.getSharedPreferences().edit().remove(Device.PREFS_KEY_DEVICE_ID).commit();
         }
@@ -782,7 +781,7 @@ public class Device extends PreferenceStore {
 
         public GenericAttribute(T value, Class<T> type) {
             this.value = value;
-            this.type = type.getSimpleName().toLowerCase();
+            this.type = type.getSimpleName().toLowerCase(Locale.ROOT);
         }
 
         @Override
@@ -814,7 +813,7 @@ public class Device extends PreferenceStore {
 
         public ArrayAttribute(ArrayList<T> values, Class<T> type) {
             this.value = values;
-            this.type = type.getSimpleName().toLowerCase();
+            this.type = type.getSimpleName().toLowerCase(Locale.ROOT);
         }
 
         @Override

@@ -76,6 +76,8 @@ class EventTracker {
                 if (stackCount == 0 && activity.isFinishing()) {
                     if (currentSession != null) {
                         currentSession.end();
+                        WebServicesHelper.postSession(currentSession);
+                        currentSession = null;
                     }
                     firstAppOpen = true;
                 }
@@ -97,6 +99,11 @@ class EventTracker {
 
             @Override
             public void onActivityResumed(Activity activity) {
+                // A pause without a stop, as under a dialog, unregistered the receivers that the
+                // start registered: register them again.
+                if (currentActivity == null) {
+                    registerReceivers(activity);
+                }
                 currentActivity = activity;
             }
 
@@ -107,12 +114,7 @@ class EventTracker {
             public void onActivityStarted(Activity activity) {
                 
                 currentActivity = activity;
-                
-                IntentFilter idIntentFilter = new IntentFilter("com.belmenia.MessageIntent");
-                currentActivity.registerReceiver(carnivalMessageReceiver, idIntentFilter);
-                
-                IntentFilter idIntentFilter1 = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
-                currentActivity.registerReceiver(carnivalInterfaceReceiver, idIntentFilter1);
+                registerReceivers(activity);
                 
                 String notificationId = activity.getIntent().getStringExtra("_nid");
 
@@ -157,6 +159,18 @@ class EventTracker {
         }
     }
     
+    /**
+     * Only this app, which holds its own signature permission, can reach the receivers.
+     */
+    private void registerReceivers(Activity activity) {
+        String permission = activity.getPackageName() + Global.BROADCAST_PERMISSION_SUFFIX;
+        IntentFilter idIntentFilter = new IntentFilter("com.belmenia.MessageIntent");
+        activity.registerReceiver(carnivalMessageReceiver, idIntentFilter, permission, null);
+        
+        IntentFilter idIntentFilter1 = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
+        activity.registerReceiver(carnivalInterfaceReceiver, idIntentFilter1, permission, null);
+    }
+
     protected void checkForNewMessages() {
         
         if (Carnival.isInAppNotificationsEnabled()) {
@@ -171,8 +185,10 @@ class EventTracker {
                     if(message!=null){
                         
                         Intent i = new Intent("com.belmenia.MessageIntent");
+                        i.setPackage(Carnival.getInstance().getApplicationContext().getPackageName());
                         i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
-                        Carnival.getInstance().getApplicationContext().sendBroadcast(i);
+                        Carnival.getInstance().getApplicationContext().sendBroadcast(i,
+                                i.getPackage() + Global.BROADCAST_PERMISSION_SUFFIX);
                       
                     }
 
@@ -266,7 +282,8 @@ class EventTracker {
                                   Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
                                   i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
                                   i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
-                                  context.sendBroadcast(i);
+                                  i.setPackage(context.getPackageName());
+                                  context.sendBroadcast(i, i.getPackage() + Global.BROADCAST_PERMISSION_SUFFIX);
                                 }
                            });
                         

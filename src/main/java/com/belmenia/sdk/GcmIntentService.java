@@ -246,12 +246,12 @@ public class GcmIntentService extends IntentService {
             builder.setStyle(richStyle);
             // display the notification and broadcast the received message
             publishNotification(context, builder.build(), notifyID);
-            // The broadcast is limited to this app's package and carries the message as a JSON
-            // string.
+            // The broadcast is limited to this app's package and permission and carries the message
+            // as a JSON string.
             Intent i = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
             i.setPackage(GcmIntentService.this.getPackageName());
             i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
-            GcmIntentService.this.sendBroadcast(i);
+            GcmIntentService.this.sendBroadcast(i, i.getPackage() + Global.BROADCAST_PERMISSION_SUFFIX);
         }
     }
 
@@ -275,7 +275,7 @@ public class GcmIntentService extends IntentService {
         // MessageActivity and FakePhoneCallActivity get a back stack under the launcher Activity,
         // so Back returns into the app.
         if(intentActivityName != null && (intentActivityName.equals(MessageActivity.class.getName()) || intentActivityName.equals(FakePhoneCallActivity.class.getName()))) {
-            pIntent = buildStack(context, intent);
+            pIntent = buildStack(context, intent, uniqueRequestCode);
         } else {
             pIntent = PendingIntent.getActivity(context, uniqueRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -377,13 +377,12 @@ public class GcmIntentService extends IntentService {
         int notificationId = extras.getString(Global.EXTRA_NOTIFICATION_ID,"123").hashCode();
         Intent intent;
 
-        // A subclass or caller can set notificationResponder to replace the launcher intent. The
-        // extras are added to that shared Intent object itself, so they build up across
-        // notifications.
+        // A subclass or caller can set notificationResponder to replace the launcher intent; each
+        // notification takes its extras on a copy of it.
         if (notificationResponder == null) {
             intent = getDefaultIntent(context);
         } else {
-            intent = notificationResponder;
+            intent = new Intent(notificationResponder);
         }
         if (intent != null) {
             intent.putExtras(extras);
@@ -422,16 +421,16 @@ public class GcmIntentService extends IntentService {
         return intent;
     }
 
-    private PendingIntent buildStack(Context context, Intent intent) {
+    private PendingIntent buildStack(Context context, Intent intent, int requestCode) {
         Intent parentIntent = getDefaultIntent(context);
 
         // craft the stack
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         if(parentIntent != null) stackBuilder.addNextIntent(parentIntent);
         stackBuilder.addNextIntent(intent);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every stacked notification share one
-        // PendingIntent, and the newest extras replace older ones.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification's own request code keeps its PendingIntent, and so its extras, apart
+        // from the other stacked notifications'.
+        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Bitmap fetchImageForMessage(Message message) {

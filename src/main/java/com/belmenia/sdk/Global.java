@@ -21,6 +21,11 @@ class Global {
     public static final String EXTRA_NOTIFICATION_ID = "_nid";
     public static final String CARNIVAL_MESSAGE = "com.carnivalmobile.jsonMessage";
     public static final String CARNIVAL_DISPLAY_STREAM = "com.carnivalmobile.DISPLAY_STREAM";
+    /**
+     * After the package name: the app's own signature permission, under which the in-app message
+     * and display-stream broadcasts are sent and received, so that no other app's are.
+     */
+    public static final String BROADCAST_PERMISSION_SUFFIX = ".permission.C2D_MESSAGE";
 
     public static final String PREFS_KEY = "CorePushPrefs";
 

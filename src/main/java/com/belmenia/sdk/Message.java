@@ -131,6 +131,8 @@ public final class Message implements Comparable<Message>, Parcelable {
             json.put("bg", backgroundColour);
             json.put("fg", foregroundColour);
             json.put("is_read", read);
+            json.put("share", shareable);
+            json.put("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(createdAt));
             JSONObject attrs = new JSONObject();
             for (String key : attributes.keySet()) {
                 attrs.put(key, attributes.get(key));

@@ -87,7 +87,7 @@ public final class MessageActivity extends Activity {
 					 progressBar.setIndeterminate(false);
 				 }
 
-				 progressBar.setProgress(progress * 100);
+				 progressBar.setProgress(progress);
 				 if (progress == 100) {
 					 if (Build.VERSION.SDK_INT >= 11) {
 						 ObjectAnimator anim = ObjectAnimator.ofFloat(progressBar, "alpha", 1.0f, 0.0f);
@@ -363,7 +363,8 @@ public final class MessageActivity extends Activity {
 			String messageType = rootUri.getQueryParameter("type");
 
 			boolean preventLoad = false;
-			if(TextUtils.isEmpty(uri.getHost()) || !uri.getHost().contains(rootUri.getHost())) {
+			if(TextUtils.isEmpty(uri.getHost()) || !(uri.getHost().equalsIgnoreCase(rootUri.getHost())
+					|| uri.getHost().toLowerCase(Locale.ROOT).endsWith("." + rootUri.getHost().toLowerCase(Locale.ROOT)))) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(uri);
 				MessageActivity.this.startActivity(i);
@@ -381,7 +382,6 @@ public final class MessageActivity extends Activity {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, @NonNull HttpAuthHandler handler, String host, String realm) {
 			handler.proceed(Carnival.getInstance().getAppKey(), "");
-			super.onReceivedHttpAuthRequest(view, handler, host, realm);
 		}
 
 		@Override

@@ -295,13 +295,17 @@ final class MessageViewController
                                 connection.connect();
                                 InputStream input = connection.getInputStream();
                                 bitmap32 = BitmapFactory.decodeStream(input);
+                                if (bitmap32 == null)
+                                {
+                                    throw new IOException("The thumbnail does not decode as an image");
+                                }
 
                             } catch (IOException e)
                             {
                                 Log.e("Carnival", "IO Error loading message thumbnail:" + e.getLocalizedMessage());
                                 // A 1x1 placeholder keeps thumbnailBitmap non-null after a failed
-                                // fetch, so the re-entry below takes the add-view branch instead
-                                // of fetching again.
+                                // fetch or decode, so the re-entry below takes the add-view branch
+                                // instead of fetching again.
                                 bitmap32 = Bitmap.createBitmap(1, 1, Config.ALPHA_8); //Create empty bitmap
                             }
                             return bitmap32;
@@ -411,6 +415,7 @@ final class MessageViewController
 
                 // Cancels a slide-in that was posted but has not run yet.
                 mHandler.removeCallbacks(mPostedVisibleInitializer);
+                mIsVisible = false;
             }
         }
     }

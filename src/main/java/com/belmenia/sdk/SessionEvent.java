@@ -56,7 +56,7 @@ class SessionEvent implements Event {
         return new SessionEvent(
                 tokenIsEmpty(csvArray[1])?null:csvArray[1], // code
                 tokenIsEmpty(csvArray[2])?new Date():new Date(Long.valueOf(csvArray[2])), // date
-                Long.valueOf(tokenIsEmpty(csvArray[3])?"0":csvArray[3]), // value
+                tokenIsEmpty(csvArray[3])?null:Long.valueOf(csvArray[3]), // value
                 tokenIsEmpty(csvArray[4])?null:csvArray[4], // message id
                 tokenIsEmpty(csvArray[5])?null:csvArray[5], // notification id
                 tokenIsEmpty(csvArray[6])?null:csvArray[6] // session hash

@@ -89,6 +89,10 @@ class WebServicesHelper {
         // The unread count header is read before the body so it is applied even when the caller
         // ignores the HTML.
         Response response = client.newCall(request).execute();
+        if (response.code() < 200 || response.code() > 299) {
+            response.body().close();
+            throw new HttpResponseException(response.code(), response.message());
+        }
         String unreadCount = response.header("X-CARNIVAL-UNREAD-COUNT");
         if (!TextUtils.isEmpty(unreadCount)) {
             // A non-numeric header value throws NumberFormatException, which RequestRunnable does
@@ -266,9 +270,11 @@ class WebServicesHelper {
                 Device device = getDevice();
 
                 JSONObject json = getApiClient().get(device.getMessagesPath());
-                // optJSONArray returns null when messages is missing, and messagesJson.length()
-                // would then throw a NullPointerException.
+                // A reply without the messages array is a failure, as a malformed reply is.
                 JSONArray messagesJson = json.optJSONArray("messages");
+                if (messagesJson == null) {
+                    throw new IOException("Malformed reply: no messages");
+                }
                 // optInt yields 0 when unread_count is absent, which resets the stored count to
                 // zero.
                 Integer unreadCount = json.optInt("unread_count");
@@ -587,9 +593,7 @@ class WebServicesHelper {
 
     protected static Future putGeoIpEnabled(final boolean isEnabled,
                                             final @Nullable ResponseHandler<Void> responseHandler) {
-        // The no-arg constructor is used, so failures never reach responseHandler; only success is
-        // reported.
-        return executor.submit(new RequestRunnable<Void>() {
+        return executor.submit(new RequestRunnable<Void>(responseHandler) {
             @Override
             void safeRun(@Nullable ResponseHandler<Void> handler) throws IOException {
                 Device device = getDevice();

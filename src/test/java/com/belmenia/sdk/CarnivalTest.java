@@ -105,7 +105,10 @@ public class CarnivalTest extends SdkTestCase {
         startEngine();
         CompletableFuture<Boolean> done = new CompletableFuture<Boolean>();
         Carnival.setAttribute("rank", "sergeant");
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
         Carnival.setAttribute("kills", 42);
+        java.util.Locale.setDefault(locale);
         Carnival.setAttribute("accuracy", 0.75f);
         Carnival.setAttribute("enlisted", new Date(1500000000000L));
         Carnival.setAttribute("veteran", true);
@@ -113,7 +116,7 @@ public class CarnivalTest extends SdkTestCase {
         assertTrue(await(done));
         JSONObject custom = custom();
         assertEquals("{\"type\":\"string\",\"value\":\"sergeant\"}", custom.getJSONObject("rank").toString());
-        assertEquals(42, custom.getJSONObject("kills").getInt("value"));
+        assertEquals("{\"type\":\"integer\",\"value\":42}", custom.getJSONObject("kills").toString());
         assertEquals("float", custom.getJSONObject("accuracy").getString("type"));
         assertEquals(1500000000L, custom.getJSONObject("enlisted").getLong("value"));
         assertEquals("date", custom.getJSONObject("enlisted").getString("type"));
@@ -152,6 +155,13 @@ public class CarnivalTest extends SdkTestCase {
 
     @Test
     public void identityLocationAndGeoIpReachTheDevice() throws Exception {
+        // an id under the old key waits for an app key to move under
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CARNIVAL_KEY_DEVICE_ID", "legacy-id").commit();
+        assertNull(new Device().getDeviceId());
+        Carnival.init(app, APP_KEY);
+        assertEquals("legacy-id", new Device().getDeviceId());
+        Carnival.stopEngine();
+
         try {
             Carnival.getDeviceId(null);
             fail("getDeviceId before start");
@@ -286,11 +296,11 @@ public class CarnivalTest extends SdkTestCase {
         assertEquals(2, Carnival.getUnreadMessageCount());
     }
 
-    private static int failureStatus(java.util.function.Consumer<WebServicesHelper.ResponseHandler<Message>> call) throws Exception {
+    private static <T> int failureStatus(java.util.function.Consumer<WebServicesHelper.ResponseHandler<T>> call) throws Exception {
         CompletableFuture<Integer> status = new CompletableFuture<Integer>();
-        call.accept(new WebServicesHelper.ResponseHandler<Message>() {
+        call.accept(new WebServicesHelper.ResponseHandler<T>() {
             @Override
-            public void onSuccess(int statusCode, Message message) {
+            public void onSuccess(int statusCode, T result) {
                 status.completeExceptionally(new AssertionError("succeeded"));
             }
 
@@ -306,9 +316,12 @@ public class CarnivalTest extends SdkTestCase {
     public void failuresReachTheHandlerWithTheirStatus() throws Exception {
         startEngine();
         assertEquals("an HTTP failure gives its status", 404,
-                failureStatus(handler -> WebServicesHelper.getMessage("no-such-message", handler)));
+                CarnivalTest.<Message>failureStatus(handler -> WebServicesHelper.getMessage("no-such-message", handler)));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CARNIVAL_KEY_DEVICE_ID" + APP_KEY, "gone").commit();
+        assertEquals("so does the stream page's", 404, CarnivalTest.<String>failureStatus(WebServicesHelper::getStreamHtml));
         Global.setBaseURL("http://127.0.0.1:9");
         Carnival.init(app, APP_KEY);
-        assertEquals("an I/O failure gives 0", 0, failureStatus(handler -> WebServicesHelper.getMessage("m-text", handler)));
+        assertEquals("an I/O failure gives 0", 0, CarnivalTest.<Message>failureStatus(handler -> WebServicesHelper.getMessage("m-text", handler)));
+        assertEquals(0, CarnivalTest.<Void>failureStatus(handler -> WebServicesHelper.putGeoIpEnabled(true, handler)));
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -53,7 +55,7 @@ public class EventTrackerTest extends SdkTestCase {
         assertTrue(events.contains("custom,level_up,date,Mixpanel"));
         assertTrue(events.contains("custom,rank_up,date,Mixpanel"));
         assertEquals(4, events.size());
-        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("session,2002,date,0,m-text,null,")));
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("session,2002,date,null,m-text,null,")));
 
         // a rotation keeps the session; leaving the app ends it and posts it with its events
         screen.recreate();
@@ -74,6 +76,16 @@ public class EventTrackerTest extends SdkTestCase {
         Carnival.init(app, APP_KEY);
         WebServicesHelper.postSession(new Session()).get(20, TimeUnit.SECONDS);
         assertFalse(stored().contains("custom,offline,date,null"));
+
+        // backing out of the last screen ends the session and posts it too
+        startEngine();
+        int posted = server("/sessions.json").getJSONArray("sessions").length();
+        ActivityController<DummyActivity> last = Robolectric.buildActivity(DummyActivity.class).create().start().resume();
+        waitFor(() -> server("/sessions.json").getJSONArray("sessions").length() == posted + 1);
+        last.get().finish();
+        last.pause().stop().destroy();
+        waitFor(() -> server("/sessions.json").getJSONArray("sessions").length() == posted + 2);
+        assertEquals(List.of("1000"), codes(server("/sessions.json").getJSONArray("sessions").getJSONObject(posted + 1), "events"));
     }
 
     @Test
@@ -81,7 +93,10 @@ public class EventTrackerTest extends SdkTestCase {
         startEngine();
         app.getSharedPreferences("CorePushPrefs", android.content.Context.MODE_PRIVATE).edit().putStringSet(
                 "com.belmenia.sdk.CSV_EVENTS_SET", new java.util.HashSet<String>(List.of("custom,kept,1500000000000,null",
-                        "custom,a,b,c,d", "session,1100,1500000000000,null,null,null", "unknown,x"))).commit();
-        assertEquals(List.of("custom,kept,date,null"), stored());
+                        "custom,a,b,c,d", "session,1100,1500000000000,null,null,null", "unknown,x",
+                        "custom,won, then lost,1500000000000,Mixpanel"))).commit();
+        assertEquals(Set.of("custom,kept,date,null", "custom,won, then lost,date,Mixpanel"), new HashSet<String>(stored()));
+        // events are equal by their fields, not by a shared hash code
+        assertFalse(CustomEvent.createEventFromCsv("custom,Aa,1500000000000,null").equals(CustomEvent.createEventFromCsv("custom,BB,1500000000000,null")));
     }
 }

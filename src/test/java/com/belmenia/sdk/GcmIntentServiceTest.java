@@ -95,6 +95,7 @@ public class GcmIntentServiceTest extends SdkTestCase {
         Notification image = handle(push("alert", "Island", "_nid", "n-image"), "n-image".hashCode());
         Bitmap picture = image.extras.getParcelable(Notification.EXTRA_PICTURE);
         assertEquals("the placeholder island.png, not the fallback", "64x40", picture.getWidth() + "x" + picture.getHeight());
+        assertEquals("each notification opens its own message", "m-text", opens(text).getStringExtra("com.belmenia.sdk.MESSAGE_ID"));
 
         Notification call = handle(push("alert", "Orders", "_nid", "n-call"), "n-call".hashCode());
         assertEquals(FakePhoneCallActivity.class.getName(), opens(call).getComponent().getClassName());

@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import com.belmenia.R;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +53,10 @@ public class InAppNotificationTest extends SdkTestCase {
         assertEquals("Welcome to the beach", ((TextView) banner().findViewById(R.id.titleTextView)).getText().toString());
         assertEquals("Your first wave of reinforcements has landed.", ((TextView) banner().findViewById(R.id.bodyTextView)).getText().toString());
         assertEquals(1, recorded("2002"));
+        assertEquals("only this app hears of the message", app.getPackageName(), shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> Global.CARNIVAL_MESSAGE_RECEIVED.equals(i.getAction())).reduce((a, b) -> b).get().getPackage());
+        assertEquals(List.of(app.getPackageName() + Global.BROADCAST_PERMISSION_SUFFIX), shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(Global.CARNIVAL_MESSAGE_RECEIVED)).map(r -> r.broadcastPermission).distinct().toList());
 
         banner().findViewById(R.id.interactionButton).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -66,12 +72,14 @@ public class InAppNotificationTest extends SdkTestCase {
 
     @Test
     public void theDisplayListenerCanDeclineTheBanner() throws Exception {
-        final List<String> offered = new ArrayList<String>();
-        Carnival.setOnInAppNotificationDisplayListener(message -> offered.add(message.getMessageID()) && false);
+        final List<Message> offered = new ArrayList<Message>();
+        Carnival.setOnInAppNotificationDisplayListener(message -> offered.add(message) && false);
         startEngine();
         Robolectric.buildActivity(DummyActivity.class).setup();
         waitFor(() -> !offered.isEmpty());
-        assertEquals("m-text", offered.get(0));
+        assertEquals("m-text", offered.get(0).getMessageID());
+        assertTrue(offered.get(0).isShareable());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse("2026-11-01T10:00:00"), offered.get(0).getCreatedAt());
         assertNull(banner());
     }
 
@@ -79,7 +87,8 @@ public class InAppNotificationTest extends SdkTestCase {
     public void withNotificationsOffNothingShowsUntilTheyAreTurnedOn() throws Exception {
         Carnival.setInAppNotificationsEnabled(false);
         startEngine();
-        Robolectric.buildActivity(DummyActivity.class).setup();
+        // a pause without a stop, as under a dialog, leaves the screen able to show the banner
+        DummyActivity screen = Robolectric.buildActivity(DummyActivity.class).setup().pause().resume().get();
         waitFor(() -> server("/sessions.json").getJSONArray("sessions").length() == 1);
         assertNull(banner());
 
@@ -87,5 +96,14 @@ public class InAppNotificationTest extends SdkTestCase {
         waitFor(() -> banner() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull("the banner hides after its time", banner());
+
+        // a banner shows again after hiding
+        InAppNotification notification = new InAppNotification.Builder(screen).setTitle("Again").setText("Twice").build();
+        notification.show();
+        waitFor(() -> banner() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(banner());
+        notification.show();
+        waitFor(() -> banner() != null);
     }
 }

@@ -66,7 +66,16 @@ public class ScreensTest extends SdkTestCase {
         Object page = shadowOf(webView).getJavascriptInterface("CarnivalSdk");
         Method delete = page.getClass().getMethod("deleteMessage", String.class);
         delete.setAccessible(true);
-        delete.invoke(page, "m-link");
+        Thread javaScript = new Thread(() -> {
+            try {
+                delete.invoke(page, "m-link");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        javaScript.start();
+        javaScript.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(stream.getString(R.string.carnival_delete_message_question), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -117,6 +126,12 @@ public class ScreensTest extends SdkTestCase {
         RoboMenu linkMenu = new RoboMenu(linked);
         linked.onCreateOptionsMenu(linkMenu);
         assertFalse("not shareable", linkMenu.findItem(R.id.menu_item_share).isVisible());
+
+        // a page of the same host loads in place; another host, even one that holds it, opens outside
+        WebView linkView = linked.findViewById(R.id.webView);
+        assertFalse(shadowOf(linkView).getWebViewClient().shouldOverrideUrlLoading(linkView, "http://127.0.0.1:8108/patch-notes-2.html"));
+        assertTrue(shadowOf(linkView).getWebViewClient().shouldOverrideUrlLoading(linkView, "http://127.0.0.10/news.html"));
+        assertEquals("http://127.0.0.10/news.html", shadowOf(linked).getNextStartedActivity().getDataString());
     }
 
     @Test

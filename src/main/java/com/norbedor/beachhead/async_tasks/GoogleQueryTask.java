@@ -62,6 +62,11 @@ public class GoogleQueryTask extends AsyncTask<Void, Void, Boolean>
 
          lConnectionOK = false;
       }
+      finally
+      {
+         // Closes the connection the check opened, whatever its answer.
+         lHttpClient.getConnectionManager().shutdown();
+      }
 
       return lConnectionOK;
    }

@@ -125,6 +125,7 @@ public class SDLMain_Bridge
       if (mAudioTrack != null)
       {
          mAudioTrack.stop();
+         mAudioTrack.release();
          // Clearing the field makes the next audioInit build a fresh track.
          mAudioTrack = null;
       }

@@ -10,8 +10,8 @@ import com.norbedor.beachhead.core.AppCore;
 import com.norbedor.beachhead.core.LogType;
 
 /**
- * Input connection that turns a one-before, one-after delete request into a DEL key press instead
- * of removing text directly.
+ * Input connection that turns a one-character delete request into a DEL key press instead of
+ * removing text directly.
  */
 public class CustomSoftInputConnection extends BaseInputConnection
 {
@@ -28,9 +28,9 @@ public class CustomSoftInputConnection extends BaseInputConnection
     {
         boolean retVal;
         AppCore.log(LogType.VERBOSE, LOG_TAG, "DELETE SURROUNDING TEXT");
-        // Only the exact 1/1 case becomes a key event; every other length pair is left to the base
-        // class.
-        if (beforeLength == 1 && afterLength == 1){
+        // A one-character delete before the cursor (the keyboard's backspace, 1/0, or 1/1) becomes
+        // a key event; every other length pair is left to the base class.
+        if (beforeLength == 1 && afterLength <= 1){
             long eventTime = SystemClock.uptimeMillis();
             
             // report a single-character delete as a DEL key press and release

@@ -12,7 +12,7 @@ import com.crashlytics.android.Crashlytics;
 public class CrashlyticsManager
 {
     private static String LOG_TAG = "CrashlyticsManager";
-    private static LimitedQueue<String> sm_breadcrumbs = null;
+    private static LimitedQueue<String> sm_breadcrumbs = new LimitedQueue<String>(10);
 
     public static void initialise()
     {
@@ -62,10 +62,6 @@ public class CrashlyticsManager
         Crashlytics.log(sm_breadcrumbs.toString());
     }
 
-    /**
-     * Throws NullPointerException if leaveBreadcrumb has never been called, since the queue is
-     * created lazily there.
-     */
     public static String getBreadcrumbs()
     {
         return sm_breadcrumbs.toString();

@@ -183,8 +183,8 @@ public class GPlayManager {
 					"onConnected: " + (_connectionHint != null ? _connectionHint.toString() : ""));
 			sm_hasSignedIn = true;
 			
-			for(VoidCallback vc : sm_connectionListeners) {
-				vc.call();
+			for(int i = 0; i < sm_connectionListeners.size(); i++) {
+				sm_connectionListeners.get(i).call();
 			}
 
 			// Cleared after the loop, so a listener added during a call also runs now and is then
@@ -193,6 +193,7 @@ public class GPlayManager {
 			
 			if(sm_reinitPurchasing)
 			{
+				sm_reinitPurchasing = false;
 				PurchaseManager.initialiseInternal();
 			}
 			

@@ -21,10 +21,10 @@ public class NetworkManager
 		/* get primary app context */
 		Context appContext = AppCore.getPrimaryContext();
 		ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// getNetworkInfo can return null on devices without Wi-Fi, which would throw here.
+		// getNetworkInfo returns null on devices without Wi-Fi, which counts as not connected.
 		NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		AppCore.log(LogType.VERBOSE, LOG_TAG, (mWifi.isConnected())?"YES":"NO");
-		if (mWifi.isConnected())
+		AppCore.log(LogType.VERBOSE, LOG_TAG, (mWifi != null && mWifi.isConnected())?"YES":"NO");
+		if (mWifi != null && mWifi.isConnected())
 		{
 			isWifiEnabled = true;
 		}

@@ -30,7 +30,8 @@ public class SystemManager {
 
     private static String LOG_TAG = "SystemManager";           // Logging tag, for easy identification
 
-    private static float sm_lastIdleTime = 0.f;
+    private static long sm_lastIdleTime = 0;
+    private static long sm_lastTotalTime = 0;
     private static int sm_numCores = -1;
 
     private static int getNumCores() {
@@ -77,9 +78,15 @@ public class SystemManager {
 
             String[] toks = load.split(" ");
 
+            // The idle share of all the time counted since the last call, or since boot on the first
             long idle = Long.parseLong(toks[5]);
-            float res = (idle - sm_lastIdleTime) / sm_numCores;
+            long total = 0;
+            for (int i = 2; i < toks.length; i++) {
+                total += Long.parseLong(toks[i]);
+            }
+            float res = total > sm_lastTotalTime ? 100.f * (idle - sm_lastIdleTime) / (total - sm_lastTotalTime) : 100.f;
             sm_lastIdleTime = idle;
+            sm_lastTotalTime = total;
 
             return 100.f - res;
         } catch (IOException ex) {

@@ -102,7 +102,7 @@ public class InputTest extends AppTestCase {
     @Test
     public void theInputConnectionTurnsASingleDeleteIntoDel() {
         surface().requestFocus();
-        assertTrue(surface().onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 1));
+        assertTrue(surface().onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0));
         idleMain();
         assertEngineGot("SoftInputManager_Bridge.handleSoftInput_KeyEvent(1, 0)");
     }

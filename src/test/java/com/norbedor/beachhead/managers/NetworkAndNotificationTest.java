@@ -36,6 +36,8 @@ public class NetworkAndNotificationTest extends AppTestCase {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertFalse(NetworkManager.isWifiEnabled());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertFalse("no Wi-Fi on the device", NetworkManager.isWifiEnabled());
 
         NetworkManager.isInternetEnabled();
         waitFor(() -> engineCalls().contains("NetworkManager_Bridge.isInternetEnabledCB(false)"));

@@ -55,7 +55,10 @@ public class ServicesTest extends AppTestCase {
         // later sign-ins are automatic: with an account they connect and run the listeners once
         shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
         AtomicInteger listenerCalls = new AtomicInteger();
-        GPlayManager.addConnectionListener(listenerCalls::incrementAndGet);
+        GPlayManager.addConnectionListener(() -> {
+            listenerCalls.incrementAndGet();
+            GPlayManager.addConnectionListener(listenerCalls::incrementAndGet);
+        });
         GPlayManager.signIn();
         idleMain();
         assertTrue(GPlayManager.isConnected());
@@ -65,7 +68,7 @@ public class ServicesTest extends AppTestCase {
         GPlayManager.start();
         idleMain();
         assertTrue(GPlayManager.isConnected());
-        assertEquals(1, listenerCalls.get());
+        assertEquals("a listener added by a listener runs too, once", 2, listenerCalls.get());
 
         GPlayManager.signOut();
         assertFalse(GPlayManager.isConnected());
@@ -143,6 +146,7 @@ public class ServicesTest extends AppTestCase {
 
     @Test
     public void crashReportingKeepsTheLastTenBreadcrumbs() {
+        assertEquals("[]", CrashlyticsManager.getBreadcrumbs());
         CrashlyticsManager.initialise();
         assertEngineGot("CrashlyticsManager_Bridge.initialiseCB()");
         CrashlyticsManager.identify("player-1", false);

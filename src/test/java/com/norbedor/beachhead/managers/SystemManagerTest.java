@@ -39,6 +39,8 @@ public class SystemManagerTest extends AppTestCase {
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0de1b2");
         assertEquals("5F3A9C0DE1B2", SystemManager.getDeviceID());
+        float cpu = SystemManager.getCpuUsage();
+        assertTrue("a percentage from the first call: " + cpu, cpu >= 0 && cpu <= 100);
     }
 
     @Test
