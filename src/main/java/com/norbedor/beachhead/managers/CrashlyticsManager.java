@@ -49,10 +49,6 @@ public class CrashlyticsManager
      */
     public static void leaveBreadcrumb (String _class, String _func, String _message)
     {
-        if (sm_breadcrumbs == null)
-        {
-            sm_breadcrumbs = new LimitedQueue<String>(10);
-        }
         String breadcrumb = _func+"['"+_message+"'];";
 
         sm_breadcrumbs.add(breadcrumb);

@@ -13,11 +13,8 @@ import com.norbedor.beachhead.bridge.SystemManager_Bridge;
 import com.norbedor.beachhead.core.AppCore;
 import com.norbedor.beachhead.core.LogType;
 
-import java.io.File;
-import java.io.FileFilter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.regex.Pattern;
 
 /**
  * Implementation of interface to various OS functions not covered by other classes.
@@ -32,28 +29,6 @@ public class SystemManager {
 
     private static long sm_lastIdleTime = 0;
     private static long sm_lastTotalTime = 0;
-    private static int sm_numCores = -1;
-
-    private static int getNumCores() {
-
-        class CpuFilter implements FileFilter {
-            @Override
-            public boolean accept(File pathname) {
-                if(Pattern.matches("cpu[0-9]+", pathname.getName())) {
-                    return true;
-                }
-                return false;
-            }
-        }
-
-        try {
-            File dir = new File("/sys/devices/system/cpu/");
-            File[] files = dir.listFiles(new CpuFilter());
-            return files.length;
-        } catch(Exception e) {
-            return 1;
-        }
-    }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////
     // Public Member Functions
@@ -67,9 +42,6 @@ public class SystemManager {
 
     public static float getCpuUsage() {
 
-        if (sm_numCores < 0) {
-            sm_numCores = getNumCores();
-        }
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
 
