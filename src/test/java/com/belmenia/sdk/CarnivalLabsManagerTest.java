@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 14: game messages, called by the engine while MainActivity runs. */
+/** Game messages, called by the engine while MainActivity runs. */
 public class CarnivalLabsManagerTest extends AppTestCase {
 
     @Before

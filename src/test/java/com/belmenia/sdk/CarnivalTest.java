@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 17 to 23: the messaging SDK's public calls against the device-API replacement. */
+/** The messaging SDK's public calls against the device-API replacement. */
 public class CarnivalTest extends SdkTestCase {
 
     private static void assertRefused(String key, Context context) {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23: custom events, impressions and sessions. */
+/** Custom events, impressions and sessions. */
 public class EventTrackerTest extends SdkTestCase {
 
     private static List<String> stored() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 24: push messages, from the GCM broadcast to the notification. */
+/** Push messages, from the GCM broadcast to the notification. */
 public class GcmIntentServiceTest extends SdkTestCase {
 
     public static class OwnNotifications extends GcmIntentService {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 25: the in-app banner for a new message. */
+/** The in-app banner for a new message. */
 public class InAppNotificationTest extends SdkTestCase {
 
     private View banner() {

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 26 to 28: the message stream, message and fake phone call screens. */
+/** The message stream, message and fake phone call screens. */
 public class ScreensTest extends SdkTestCase {
 
     private static String loaded(WebView webView) {

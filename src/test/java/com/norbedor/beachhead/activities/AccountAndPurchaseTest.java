@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 7 and 8: the player account on Parse and in-app purchases, against parse-server. */
+/** The player account on Parse and in-app purchases, against parse-server. */
 public class AccountAndPurchaseTest extends AppTestCase {
     private static final String PACKAGE = "com.norbedor.beachhead.";
     private static boolean parseInitialised;

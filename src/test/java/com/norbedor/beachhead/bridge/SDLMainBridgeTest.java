@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Job 4: SDL audio. */
+/** SDL audio. */
 public class SDLMainBridgeTest extends AppTestCase {
 
     @Test

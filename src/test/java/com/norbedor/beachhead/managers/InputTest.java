@@ -19,7 +19,7 @@ import com.norbedor.beachhead.AppTestCase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2 and 3: touch and pinch, keys and the soft keyboard. */
+/** Touch and pinch, keys and the soft keyboard. */
 public class InputTest extends AppTestCase {
 
     private SurfaceView surface() {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 5 and 6: network status and local notifications. */
+/** Network status and local notifications. */
 public class NetworkAndNotificationTest extends AppTestCase {
 
     @Test

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9 to 13: Play Games, analytics, crash reporting, rewarded video and Tapjoy. */
+/** Play Games, analytics, crash reporting, rewarded video and Tapjoy. */
 public class ServicesTest extends AppTestCase {
 
     @Test

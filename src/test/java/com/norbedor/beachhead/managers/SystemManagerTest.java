@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 15 and 16: system services and the web page screen. */
+/** System services and the web page screen. */
 public class SystemManagerTest extends AppTestCase {
 
     @Test
