@@ -100,9 +100,9 @@ JNIEXPORT void JNICALL Java_com_norbedor_beachhead_bridge_AppMain_1Bridge_onSurf
     record("AppMain_Bridge.onSurfaceCreated(%s)", nativeSurface ? "Surface" : "null");
 }
 
-JNIEXPORT void JNICALL Java_com_norbedor_beachhead_bridge_AppMain_1Bridge_onSurfaceChanged(JNIEnv *env, jclass cls, jobject nativeSurface, jint arg1, jint width, jint height)
+JNIEXPORT void JNICALL Java_com_norbedor_beachhead_bridge_AppMain_1Bridge_onSurfaceChanged(JNIEnv *env, jclass cls, jobject nativeSurface, jint format, jint width, jint height)
 {
-    record("AppMain_Bridge.onSurfaceChanged(%s, %d, %d, %d)", nativeSurface ? "Surface" : "null", (int) arg1, (int) width, (int) height);
+    record("AppMain_Bridge.onSurfaceChanged(%s, %d, %d, %d)", nativeSurface ? "Surface" : "null", (int) format, (int) width, (int) height);
 }
 
 JNIEXPORT void JNICALL Java_com_norbedor_beachhead_bridge_AppMain_1Bridge_onSurfaceDestroyed(JNIEnv *env, jclass cls, jobject nativeSurface)

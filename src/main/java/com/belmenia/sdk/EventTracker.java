@@ -29,7 +29,7 @@ class EventTracker {
     
     private static final String TAG = EventTracker.class.getSimpleName();
    
-    protected static EventTracker event;
+    protected static EventTracker instance;
     private Session currentSession;
     private int stackCount = 0;
     private boolean isRotating = false;
@@ -58,10 +58,10 @@ class EventTracker {
     }
     
     public static synchronized EventTracker getInstance() {
-        if (event == null) {
-            event = new EventTracker();
+        if (instance == null) {
+            instance = new EventTracker();
         }
-        return event;
+        return instance;
     }
 
     public void startTracking(final Context context) {
@@ -164,11 +164,11 @@ class EventTracker {
      */
     private void registerReceivers(Activity activity) {
         String permission = activity.getPackageName() + Global.BROADCAST_PERMISSION_SUFFIX;
-        IntentFilter idIntentFilter = new IntentFilter("com.belmenia.MessageIntent");
-        activity.registerReceiver(carnivalMessageReceiver, idIntentFilter, permission, null);
+        IntentFilter messageFilter = new IntentFilter("com.belmenia.MessageIntent");
+        activity.registerReceiver(carnivalMessageReceiver, messageFilter, permission, null);
         
-        IntentFilter idIntentFilter1 = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
-        activity.registerReceiver(carnivalInterfaceReceiver, idIntentFilter1, permission, null);
+        IntentFilter displayStreamFilter = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
+        activity.registerReceiver(carnivalInterfaceReceiver, displayStreamFilter, permission, null);
     }
 
     protected void checkForNewMessages() {

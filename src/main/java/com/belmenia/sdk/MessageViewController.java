@@ -286,7 +286,7 @@ final class MessageViewController
                         protected Bitmap doInBackground(Void... params)
                         {
                             URL url;
-                            Bitmap bitmap32;
+                            Bitmap bitmap;
                             try
                             {
                                 url = new URL(message.getImageURL());
@@ -294,8 +294,8 @@ final class MessageViewController
                                 connection.setDoInput(true);
                                 connection.connect();
                                 InputStream input = connection.getInputStream();
-                                bitmap32 = BitmapFactory.decodeStream(input);
-                                if (bitmap32 == null)
+                                bitmap = BitmapFactory.decodeStream(input);
+                                if (bitmap == null)
                                 {
                                     throw new IOException("The thumbnail does not decode as an image");
                                 }
@@ -306,9 +306,9 @@ final class MessageViewController
                                 // A 1x1 placeholder keeps thumbnailBitmap non-null after a failed
                                 // fetch or decode, so the re-entry below takes the add-view branch
                                 // instead of fetching again.
-                                bitmap32 = Bitmap.createBitmap(1, 1, Config.ALPHA_8); //Create empty bitmap
+                                bitmap = Bitmap.createBitmap(1, 1, Config.ALPHA_8); //Create empty bitmap
                             }
-                            return bitmap32;
+                            return bitmap;
                         }
 
                         @Override

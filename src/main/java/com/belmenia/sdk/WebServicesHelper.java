@@ -708,7 +708,7 @@ class WebServicesHelper {
 
     protected interface ResponseHandler<T> {
 
-        void onSuccess(int statusCode, T arg1);
+        void onSuccess(int statusCode, T responseModel);
 
         void onFailure(int statusCode, Error error);
     }

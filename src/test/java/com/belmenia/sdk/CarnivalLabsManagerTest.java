@@ -24,7 +24,7 @@ public class CarnivalLabsManagerTest extends AppTestCase {
     @Before
     public void resetSdk() {
         Carnival.stopEngine();
-        EventTracker.event = null;
+        EventTracker.instance = null;
         PreferenceStore.setContext(activity.getApplication());
         Global.setBaseURL(SdkTestCase.BASE_URL);
     }

@@ -38,7 +38,7 @@ public abstract class SdkTestCase {
     @Before
     public void resetSdk() {
         Carnival.stopEngine();
-        EventTracker.event = null;
+        EventTracker.instance = null;
         app = RuntimeEnvironment.getApplication();
         PreferenceStore.setContext(app);
         Global.setBaseURL(BASE_URL);

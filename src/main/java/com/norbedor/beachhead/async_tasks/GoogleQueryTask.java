@@ -24,7 +24,7 @@ public class GoogleQueryTask extends AsyncTask<Void, Void, Boolean>
    private static String LOG_TAG = "GoogleQueryTask";
 
    @Override
-   protected Boolean doInBackground(Void... arg0)
+   protected Boolean doInBackground(Void... params)
    {
       AppCore.log(LogType.VERBOSE, LOG_TAG, "doInBackground");
 

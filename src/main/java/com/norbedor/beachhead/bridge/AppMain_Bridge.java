@@ -21,7 +21,7 @@ public class AppMain_Bridge
    public static native void onResume();
    
    public static native void onSurfaceCreated(Surface nativeSurface);
-   public static native void onSurfaceChanged(Surface nativeSurface, int arg1, int width, int height );
+   public static native void onSurfaceChanged(Surface nativeSurface, int format, int width, int height );
    public static native void onSurfaceDestroyed(Surface nativeSurface);
    public static native void onWindowFocusChanged(boolean hasFocus);
    public static native void onPause();

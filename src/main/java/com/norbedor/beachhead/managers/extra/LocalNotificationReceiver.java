@@ -40,7 +40,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
       // Looked up by name at run time, so the layout and the IDs below must exist in this
       // package's resources.
       int LayoutID = _context.getResources().getIdentifier("custom_notification", "layout", _context.getPackageName());
-      RemoteViews TempView = new RemoteViews(_context.getPackageName(), LayoutID);
+      RemoteViews contentView = new RemoteViews(_context.getPackageName(), LayoutID);
       Notification notification = new Notification.Builder(_context)
           .setSmallIcon(Icon)
           .setLargeIcon(largeIcon)
@@ -51,11 +51,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
           .build();
       int  ImageID = _context.getResources().getIdentifier("notification_image",   "id", _context.getPackageName());
       int  TextID  = _context.getResources().getIdentifier("notification_text", "id", _context.getPackageName());
-      TempView.setImageViewBitmap(ImageID, largeIcon);
-      TempView.setTextViewText(TextID, Message);
+      contentView.setImageViewBitmap(ImageID, largeIcon);
+      contentView.setTextViewText(TextID, Message);
       // Replaces the builder's default view with the custom layout. Setting it after build() keeps
       // it from being overwritten.
-      notification.contentView = TempView;
+      notification.contentView = contentView;
       
       NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
       notificationManager.notify(Request, notification);
