@@ -823,10 +823,7 @@ public class Carnival {
      */
     private static SharedPreferences.Editor getNotificationPrefsEditor()
     {
-        SharedPreferences appSharedPrefs = getInstance().getApplicationContext().getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
-
-        return prefsEditor;
+        return getInstance().getApplicationContext().getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE).edit();
     }
 
     /**

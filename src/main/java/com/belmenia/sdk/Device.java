@@ -172,7 +172,8 @@ public class Device extends PreferenceStore {
             throws JSONException {
         // get throws when "value" is absent, so a missing value is an error, while an explicit
         // JSON null reaches the null branch below.
-        Attribute attribute;Object value = jsonAttribute.get(JSON_KEY_ATTRIBUTE_VALUE);
+        Attribute attribute;
+        Object value = jsonAttribute.get(JSON_KEY_ATTRIBUTE_VALUE);
         if (jsonAttribute.isNull(JSON_KEY_ATTRIBUTE_VALUE)) {
             attribute = new GenericAttribute<>(null, typeClass);
         } else if (value instanceof JSONArray) {

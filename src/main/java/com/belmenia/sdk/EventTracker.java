@@ -205,11 +205,9 @@ class EventTracker {
             Session session = new Session();
             
             if(event instanceof SessionEvent){
-                SessionEvent sessionEvent = (SessionEvent)event;
-                session.addEvent(sessionEvent);                
+                session.addEvent((SessionEvent)event);                
             }else if (event instanceof CustomEvent){
-                CustomEvent customEvent = (CustomEvent)event;
-                session.addEvent(customEvent);                
+                session.addEvent((CustomEvent)event);                
             }
             
             WebServicesHelper.postSession(session);
@@ -217,11 +215,9 @@ class EventTracker {
         }else{
             
             if(event instanceof SessionEvent){
-                SessionEvent sessionEvent = (SessionEvent)event;
-                currentSession.addEvent(sessionEvent);                
+                currentSession.addEvent((SessionEvent)event);                
             }else if (event instanceof CustomEvent){
-                CustomEvent customEvent = (CustomEvent)event;
-                currentSession.addEvent(customEvent);                
+                currentSession.addEvent((CustomEvent)event);                
             }
           
         }  

@@ -407,8 +407,7 @@ public class GcmIntentService extends IntentService {
             PackageManager pManager = context.getPackageManager();
             PackageInfo info = pManager.getPackageInfo(context.getPackageName(), 0);
 
-            final String ACTIVITY_TO_LAUNCH = info.packageName;
-            intent = pManager.getLaunchIntentForPackage(ACTIVITY_TO_LAUNCH);
+            intent = pManager.getLaunchIntentForPackage(info.packageName);
 
             if (intent != null) {
                 // Launch the activity so that we don't create a new task if one exists.

@@ -74,7 +74,7 @@ public final class MessageActivity extends Activity {
 		 layoutParams.setMargins(0, 0 - getPixels(7), 0, 0);
 		 progressBar.setLayoutParams(layoutParams);
 
-		 FrameLayout contentView = (FrameLayout) ((FrameLayout) getWindow().getDecorView()).findViewById(android.R.id.content);
+		 FrameLayout contentView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
 		 contentView.addView(progressBar);
 
 		 mWebView = (WebView) findViewById(R.id.webView);

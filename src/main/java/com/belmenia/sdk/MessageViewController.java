@@ -150,7 +150,7 @@ final class MessageViewController
      * With a null message the texts, click handler and thumbnail are left as they are, but swiping
      * is still set up.
      */
-    private void formatContainerWithMessage(View container, final com.belmenia.sdk.Message msg)
+    private void formatContainerWithMessage(View container, final Message msg)
     {
         TextView titleView = (TextView) container.findViewById(R.id.titleTextView);
         TextView contentView = (TextView) container.findViewById(R.id.bodyTextView);
@@ -492,8 +492,7 @@ final class MessageViewController
 
         final int containerWidth = mOwnerView.getWidth();
 
-        int containerOwnerYOffset = 0;
-        containerOwnerYOffset = getStatusBarHeight(mOwnerView.getContext());
+        int containerOwnerYOffset = getStatusBarHeight(mOwnerView.getContext());
 
         
         mOwnerView.getLocationOnScreen(mOwnerViewRawLocation);

@@ -67,7 +67,7 @@ class Session {
         sessionEvent.setNotificationId(notificationId);
         // Duration is reported in whole seconds, truncated: a session of 4999 ms gives a value of
         // 4.
-        sessionEvent.setValue((long)((sessionEndTime.getTime() - sessionStartTime.getTime())/1000L));
+        sessionEvent.setValue((sessionEndTime.getTime() - sessionStartTime.getTime())/1000L);
         addEvent(sessionEvent);
     }
 

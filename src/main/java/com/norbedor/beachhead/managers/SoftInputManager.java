@@ -75,8 +75,7 @@ public class SoftInputManager
      */
     public static String convertKeyEventToString(int _keycode, KeyEvent _event) {
 
-        String char_string = "";
-        return char_string;
+        return "";
     }
 
     public static void handleKeyUp(int _keycode, KeyEvent _event) {

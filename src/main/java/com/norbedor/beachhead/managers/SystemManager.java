@@ -228,8 +228,7 @@ public class SystemManager {
 
     public static String openLogFile() {
 
-        String log_File_Path = "";
-        return log_File_Path;
+        return "";
     }
 
 }
