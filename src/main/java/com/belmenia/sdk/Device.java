@@ -369,10 +369,10 @@ public class Device extends PreferenceStore {
                 // to Field.get is ignored for static fields.
                 Field opPostNotificationValue = appOpsClass.getDeclaredField(OP_POST_NOTIFICATION);
                 value = (int) opPostNotificationValue.get(Integer.class);
-                // checkOpNoThrow returns 0 when the op is allowed; any other mode counts as
-                // disabled.
+                // checkOpNoThrow returns MODE_ALLOWED when the op is allowed; any other mode
+                // counts as disabled.
                 notificationEnabled = ((int) checkOpNoThrowMethod.invoke(mAppOps, value, uid,
-                        pkg) == 0);
+                        pkg) == AppOpsManager.MODE_ALLOWED);
             } catch (Exception ignored) {
                 return true;
             }
@@ -452,7 +452,7 @@ public class Device extends PreferenceStore {
      * @return the device's SDK version
      */
     private String getSdkVersion() {
-        return "2.16.1";
+        return Global.SDK_VERSION;
     }
 
     /**
@@ -606,7 +606,7 @@ public class Device extends PreferenceStore {
                             .put(JSON_KEY_TAGS, this.getTagsJSONArray())
                             .put(JSON_KEY_ATTRIBUTES, this.getAttributeJson())
                             .put(JSON_KEY_APP_VERSION, this.getAppVersion())
-                            .put(JSON_KEY_API_VERSION, "6")
+                            .put(JSON_KEY_API_VERSION, Global.API_VERSION)
                             .put(JSON_KEY_USER_ID, userId != null ? userId : JSONObject.NULL)
                             .put(JSON_KEY_ANDROID_ID, androidId != null ? androidId : JSONObject.NULL)
                             .putOpt(JSON_KEY_NOTIFICATION_ENABLED, this.getNotificationsEnabled())
@@ -639,7 +639,7 @@ public class Device extends PreferenceStore {
     protected String getPath() {
         // The device-specific paths return null when no device id exists, so callers must check
         // before building a URL. For id "abc" this gives "/v6/devices/abc.json".
-        return hasDeviceId() ? String.format("/v%s/devices/%s.json", "6", this.getDeviceId()) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s.json", Global.API_VERSION, this.getDeviceId()) : null;
     }
 
     /**
@@ -650,7 +650,7 @@ public class Device extends PreferenceStore {
      */
     protected String getMessagesPath(final ContentType format) {
         // The enum name is lowercased, so JSON gives "/v6/devices/<id>/messages.json".
-        return hasDeviceId() ? String.format("/v%s/devices/%s/messages.%s", "6",this.getDeviceId(), format.toString().toLowerCase()) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s/messages.%s", Global.API_VERSION, this.getDeviceId(), format.toString().toLowerCase()) : null;
     }
 
     /**
@@ -668,7 +668,7 @@ public class Device extends PreferenceStore {
      * @return path appended to base url
      */
     protected String postSessionPath() {
-        return hasDeviceId() ? String.format("/v%s/devices/%s/sessions.json", "6", getDeviceId()) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s/sessions.json", Global.API_VERSION, getDeviceId()) : null;
     }
 
     /**
@@ -678,7 +678,7 @@ public class Device extends PreferenceStore {
      */
     protected String postPath() {
         // Needs no device id because this path is used to create the device.
-        return String.format("/v%s/devices.json", "6");
+        return String.format("/v%s/devices.json", Global.API_VERSION);
     }
 
     /**
@@ -687,7 +687,7 @@ public class Device extends PreferenceStore {
      * @return path appended to base url
      */
     protected String putPath() {
-        return hasDeviceId() ? String.format("/v%s/devices/%s.json", "6", getDeviceId()) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s.json", Global.API_VERSION, getDeviceId()) : null;
     }
 
     /*
@@ -696,7 +696,7 @@ public class Device extends PreferenceStore {
     * @return the path
     */
     protected String getInAppMessagePath() {
-        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/in_app_message.json", "6", getDeviceId()) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/in_app_message.json", Global.API_VERSION, getDeviceId()) : null;
     }
 
     /*
@@ -705,7 +705,7 @@ public class Device extends PreferenceStore {
     * @return the path with message id
     */
     protected String getMessagePath(String messageId) {
-        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/%s.json", "6", getDeviceId(), messageId) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/%s.json", Global.API_VERSION, getDeviceId(), messageId) : null;
     }
 
     /**
@@ -713,7 +713,7 @@ public class Device extends PreferenceStore {
      * @return the path with notification id
      */
     protected String getNotificationMessagePath(String notificationID) {
-        return hasDeviceId() ? String.format("/v%s/devices/%s/notifications/%s/message.json", "6", getDeviceId(), notificationID) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s/notifications/%s/message.json", Global.API_VERSION, getDeviceId(), notificationID) : null;
     }
 
     /**
@@ -723,7 +723,7 @@ public class Device extends PreferenceStore {
      * @return the path URL String
      */
     protected String postMessageMarkAsReadPath(String messageId) {
-        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/%s/mark_as_read.json", "6", getDeviceId(), messageId)  : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/%s/mark_as_read.json", Global.API_VERSION, getDeviceId(), messageId)  : null;
     }
 
     /*
@@ -732,7 +732,7 @@ public class Device extends PreferenceStore {
     * @return the path
     */
     protected String postMessagesMarkAsReadPath() {
-        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/mark_as_read.json", "6", getDeviceId()) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/mark_as_read.json", Global.API_VERSION, getDeviceId()) : null;
     }
 
     /*
@@ -741,7 +741,7 @@ public class Device extends PreferenceStore {
     * @return the path
     */
     protected String getMessageUnreadCountPath() {
-        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/unread_count.json", "6", getDeviceId()) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s/messages/unread_count.json", Global.API_VERSION, getDeviceId()) : null;
     }
 
     /**
@@ -750,7 +750,7 @@ public class Device extends PreferenceStore {
      * @return path appended to base url
      */
     protected String postLocationPath() {
-        return hasDeviceId() ? String.format("/v%s/devices/%s/locations.json", "6", getDeviceId()) : null;
+        return hasDeviceId() ? String.format("/v%s/devices/%s/locations.json", Global.API_VERSION, getDeviceId()) : null;
     }
 
     /**

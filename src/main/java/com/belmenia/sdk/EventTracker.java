@@ -50,7 +50,7 @@ class EventTracker {
     
     private void trackInAppMessageTap(Message message) {
         if(currentSession != null){
-            SessionEvent inAppTap = new SessionEvent("2003");
+            SessionEvent inAppTap = new SessionEvent(SessionEvent.EVENT_IN_APP_TAP);
             inAppTap.setMessageId(message.getMessageID());
             currentSession.addEvent(inAppTap);
         }

@@ -127,7 +127,7 @@ public class FakePhoneCallActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar() {
         // hide the action bar
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
            if(getActionBar()!=null){
                getActionBar().hide();

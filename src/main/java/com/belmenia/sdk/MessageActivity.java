@@ -89,7 +89,7 @@ public final class MessageActivity extends Activity {
 
 				 progressBar.setProgress(progress);
 				 if (progress == 100) {
-					 if (Build.VERSION.SDK_INT >= 11) {
+					 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						 ObjectAnimator anim = ObjectAnimator.ofFloat(progressBar, "alpha", 1.0f, 0.0f);
 						 anim.setDuration(600);
 						 anim.start();
@@ -239,7 +239,7 @@ public final class MessageActivity extends Activity {
 
     private String buildUri(String messageId){
         Device device = new Device();
-        return String.format(Locale.US, baseUri, "6", device.getDeviceId(), messageId);
+        return String.format(Locale.US, baseUri, Global.API_VERSION, device.getDeviceId(), messageId);
     }
 
     private boolean isLinkMessage(@Nullable String rootUrl) {
