@@ -823,7 +823,7 @@ public class Carnival {
      */
     private static SharedPreferences.Editor getNotificationPrefsEditor()
     {
-        return getInstance().getApplicationContext().getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE).edit();
+        return getInstance().getApplicationContext().getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE).edit();
     }
 
     /**
@@ -927,8 +927,8 @@ public class Carnival {
 
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
-                        i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
+                        Intent i = new Intent(Global.CARNIVAL_DISPLAY_STREAM);
+                        i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
                         i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
                         i.setPackage(context.getPackageName());
                         context.sendBroadcast(i, i.getPackage() + Global.BROADCAST_PERMISSION_SUFFIX);

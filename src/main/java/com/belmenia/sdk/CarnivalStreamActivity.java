@@ -325,7 +325,7 @@ public final class CarnivalStreamActivity extends Activity {
 
             // Fake-call messages need the full message fetched first to build the
             // FakePhoneCallActivity bundle; all other links open MessageActivity with the raw URL.
-            if ("fake_call_message".equals(mediaType)) {
+            if (Message.TYPE_FAKE_CALL_MESSAGE.equals(mediaType)) {
                 WebServicesHelper.getMessage(
                     messageId,
                     new WebServicesHelper.ResponseHandler<Message>() {
@@ -349,7 +349,7 @@ public final class CarnivalStreamActivity extends Activity {
             } else {
                 Intent i = new Intent(CarnivalStreamActivity.this,
                     MessageActivity.class);
-                i.putExtra("EXTRA_MESSAGE_URI", url);
+                i.putExtra(Global.EXTRA_MESSAGE_URI, url);
                 startActivity(i);
             }
 

@@ -434,7 +434,7 @@ public class Device extends PreferenceStore {
      * @return the device's OS name
      */
     private String getOsName() {
-        return "Android";
+        return Global.PLATFORM;
     }
 
     /**

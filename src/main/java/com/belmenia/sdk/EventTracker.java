@@ -116,7 +116,7 @@ class EventTracker {
                 currentActivity = activity;
                 registerReceivers(activity);
                 
-                String notificationId = activity.getIntent().getStringExtra("_nid");
+                String notificationId = activity.getIntent().getStringExtra(Global.EXTRA_NOTIFICATION_ID);
 
                 if (!isRotating) {
                     if (firstAppOpen) {
@@ -164,10 +164,10 @@ class EventTracker {
      */
     private void registerReceivers(Activity activity) {
         String permission = activity.getPackageName() + Global.BROADCAST_PERMISSION_SUFFIX;
-        IntentFilter messageFilter = new IntentFilter("com.belmenia.MessageIntent");
+        IntentFilter messageFilter = new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED);
         activity.registerReceiver(carnivalMessageReceiver, messageFilter, permission, null);
         
-        IntentFilter displayStreamFilter = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
+        IntentFilter displayStreamFilter = new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM);
         activity.registerReceiver(carnivalInterfaceReceiver, displayStreamFilter, permission, null);
     }
 
@@ -184,9 +184,9 @@ class EventTracker {
 
                     if(message!=null){
                         
-                        Intent i = new Intent("com.belmenia.MessageIntent");
+                        Intent i = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
                         i.setPackage(Carnival.getInstance().getApplicationContext().getPackageName());
-                        i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
+                        i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
                         Carnival.getInstance().getApplicationContext().sendBroadcast(i,
                                 i.getPackage() + Global.BROADCAST_PERMISSION_SUFFIX);
                       
@@ -243,7 +243,7 @@ class EventTracker {
             
             if(currentActivity != null && Carnival.isInAppNotificationsEnabled()){
                 
-                String jsonMessage = intent.getStringExtra("com.carnivalmobile.jsonMessage");
+                String jsonMessage = intent.getStringExtra(Global.CARNIVAL_MESSAGE);
                 
                 try {
                     final Message message = new Message(jsonMessage);
@@ -275,8 +275,8 @@ class EventTracker {
                              @Override
                                 public void onClick(View v) {
                                   
-                                  Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
-                                  i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
+                                  Intent i = new Intent(Global.CARNIVAL_DISPLAY_STREAM);
+                                  i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
                                   i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
                                   i.setPackage(context.getPackageName());
                                   context.sendBroadcast(i, i.getPackage() + Global.BROADCAST_PERMISSION_SUFFIX);
@@ -309,7 +309,7 @@ class EventTracker {
         @Override
         public void onReceive(final Context context, Intent intent) {
             if(currentActivity != null){
-                String messageJSON = intent.getStringExtra("com.carnivalmobile.jsonMessage");
+                String messageJSON = intent.getStringExtra(Global.CARNIVAL_MESSAGE);
                 Message message = null;
                 if(!TextUtils.isEmpty(messageJSON)){
                     try {
@@ -321,13 +321,13 @@ class EventTracker {
                     
                     Intent i;
                     
-                    if(message.getType().equals("fake_call_message")){
+                    if(message.getType().equals(Message.TYPE_FAKE_CALL_MESSAGE)){
                         i = new Intent(currentActivity.getApplicationContext(), FakePhoneCallActivity.class);
                         Bundle fpcBundle = FakePhoneCallActivity.buildBundle(message);
                         i.putExtras(fpcBundle);
                     }else{
                         i = new Intent(currentActivity.getApplicationContext(), MessageActivity.class);
-                        i.putExtra("com.belmenia.sdk.MESSAGE_ID", message.getMessageID());
+                        i.putExtra(Carnival.EXTRA_MESSAGE_ID, message.getMessageID());
                     }
                     
                     // If we are sending a message, then we do track session taps

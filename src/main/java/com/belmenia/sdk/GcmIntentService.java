@@ -187,14 +187,14 @@ public class GcmIntentService extends IntentService {
 
         // The fake call type is compared case-sensitively, while the text and image types below
         // ignore case.
-        if ("fake_call_message".equals(message.getType())) { // setup FPC
+        if (Message.TYPE_FAKE_CALL_MESSAGE.equals(message.getType())) { // setup FPC
             intent.setClass(context, FakePhoneCallActivity.class);
             Bundle fpcBundle = FakePhoneCallActivity.buildBundle(message);
             extras.putAll(fpcBundle);
         } else { // setup Message Center / FullScreen Activities
-            if ("text_message".equalsIgnoreCase(message.getType())) {
+            if (Message.TYPE_TEXT.equalsIgnoreCase(message.getType())) {
                 richStyle = new NotificationCompat.BigTextStyle().bigText(message.getText());
-            } else if ("image_message".equalsIgnoreCase(message.getType())) {
+            } else if (Message.TYPE_IMAGE.equalsIgnoreCase(message.getType())) {
                 // Downloads the image on this thread for up to 5 seconds; a null result leaves the
                 // plain BigText style from buildDefaultNotification in place.
                 Bitmap image = fetchImageForMessage(message);
@@ -202,7 +202,7 @@ public class GcmIntentService extends IntentService {
                     // Reads the icon through the Carnival context, which processNotificationData
                     // has already checked is non-null before this point.
                     SharedPreferences prefs = Carnival.getInstance().getApplicationContext().getSharedPreferences(Global.PREFS_KEY, MODE_PRIVATE);
-                    int iconId = prefs.getInt("com.belmenia.sdk.NotificationIcon", 0);
+                    int iconId = prefs.getInt(Carnival.NOTIFICATION_ICON, 0);
                     // With no stored icon id (0), decodeResource finds no resource, so the big
                     // large icon may be null.
                     Bitmap defaultIcon = BitmapFactory.decodeResource(context.getResources(), iconId);
@@ -220,7 +220,7 @@ public class GcmIntentService extends IntentService {
             intent.setClass(context, MessageActivity.class);
             // MessageActivity reads the message id from this extra; the extras are copied onto the
             // intent only after the Activity check below.
-            extras.putCharSequence("com.belmenia.sdk.MESSAGE_ID", message.getMessageID());
+            extras.putCharSequence(Carnival.EXTRA_MESSAGE_ID, message.getMessageID());
         }
         // Queried before the flag is added; an empty result means the target Activity is not
         // declared in the manifest.
@@ -292,7 +292,7 @@ public class GcmIntentService extends IntentService {
         String alert = (String) extras.get("alert"); // notification text
 
         SharedPreferences prefs = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
-        int iconId = prefs.getInt("com.belmenia.sdk.NotificationIcon", 0);
+        int iconId = prefs.getInt(Carnival.NOTIFICATION_ICON, 0);
         // 0 means no icon was stored in preferences; the app's own icon is used instead.
         if (iconId == 0) {
             String packageName = getPackageName();

@@ -287,8 +287,8 @@ public final class Message implements Comparable<Message>, Parcelable {
         //The parameter shadows the static field, so the field is qualified with the class name
         if (Message.unreadMessageCount != unreadMessageCount && context != null) {
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-            Intent i = new Intent("com.belmenia.sdk.MESSAGE_COUNT_UPDATE");
-            i.putExtra("UNREAD_MESSAGE_COUNT", unreadMessageCount);
+            Intent i = new Intent(Carnival.ACTION_MESSAGE_COUNT_UPDATE);
+            i.putExtra(Carnival.EXTRA_UNREAD_MESSAGE_COUNT, unreadMessageCount);
             broadcastManager.sendBroadcast(i);
         }
 

@@ -55,9 +55,9 @@ public final class MessageActivity extends Activity {
 			setTitle(R.string.carnival_message);
 		}
 
-		mRootUrl = getIntent().getStringExtra("EXTRA_MESSAGE_URI");
+		mRootUrl = getIntent().getStringExtra(Global.EXTRA_MESSAGE_URI);
 
-		String messageId = getIntent().getStringExtra("com.belmenia.sdk.MESSAGE_ID");
+		String messageId = getIntent().getStringExtra(Carnival.EXTRA_MESSAGE_ID);
 
 		if(TextUtils.isEmpty(messageId)) {
 			messageId = getMessageIdFromUri(mRootUrl);
@@ -192,9 +192,9 @@ public final class MessageActivity extends Activity {
 
 	private void broadcastMessageViewed(String messageId, String messageType) {
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-		Intent intent = new Intent("com.belmenia.sdk.MESSAGE_READ");
-		intent.putExtra("com.belmenia.sdk.MESSAGE_ID", messageId);
-		intent.putExtra("com.belmenia.sdk.MESSAGE_TYPE", messageType);
+		Intent intent = new Intent(Carnival.ACTION_MESSAGE_READ);
+		intent.putExtra(Carnival.EXTRA_MESSAGE_ID, messageId);
+		intent.putExtra(Carnival.EXTRA_MESSAGE_TYPE, messageType);
 		broadcastManager.sendBroadcast(intent);
 	}
 

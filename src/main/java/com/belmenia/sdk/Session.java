@@ -47,7 +47,7 @@ class Session {
     }
 
     public static void clearCache() {
-        SharedPreferences appSharedPrefs = Carnival.getInstance().getApplicationContext().getSharedPreferences("CorePushPrefs",
+        SharedPreferences appSharedPrefs = Carnival.getInstance().getApplicationContext().getSharedPreferences(Global.PREFS_KEY,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
         prefsEditor.remove(KEY_CSV_EVENTS_SET);
@@ -104,7 +104,7 @@ class Session {
     }
 
     public ArrayList<Event> getEvents() {
-        SharedPreferences appSharedPrefs = Carnival.getInstance().getApplicationContext().getSharedPreferences("CorePushPrefs",
+        SharedPreferences appSharedPrefs = Carnival.getInstance().getApplicationContext().getSharedPreferences(Global.PREFS_KEY,
                 Context.MODE_PRIVATE);
         // Yields an empty list if nothing was stored; the order of events follows set iteration,
         // not insertion.
@@ -126,7 +126,7 @@ class Session {
     }
 
     private void saveEventCsv(Event event) {
-        SharedPreferences appSharedPrefs = Carnival.getInstance().getApplicationContext().getSharedPreferences("CorePushPrefs",
+        SharedPreferences appSharedPrefs = Carnival.getInstance().getApplicationContext().getSharedPreferences(Global.PREFS_KEY,
                 Context.MODE_PRIVATE);
         // Copy the stored set; the instance returned by getStringSet must not be modified
         Set<String> eventSet = new HashSet<String>(appSharedPrefs.getStringSet(KEY_CSV_EVENTS_SET, new HashSet<String>()));

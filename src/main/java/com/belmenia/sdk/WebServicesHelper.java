@@ -180,7 +180,7 @@ class WebServicesHelper {
                         Message message = new Message(messageJSON);
                         // Messages of type push_message are reported as null, so callers only
                         // receive messages that are not push messages.
-                        if ("push_message".equals(message.getType())) {
+                        if (Message.TYPE_PUSH.equals(message.getType())) {
                             if (responseHandler != null) {
                                 responseHandler.onSuccess(HttpURLConnection.HTTP_OK, null);
                             }

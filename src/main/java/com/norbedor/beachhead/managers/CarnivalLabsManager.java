@@ -38,7 +38,7 @@ public class CarnivalLabsManager
         public void onReceive(Context context, Intent intent)
         {
             // store the updated unread count carried by the broadcast
-        	sm_unreadMessageCount = intent.getIntExtra("UNREAD_MESSAGE_COUNT", 0);
+        	sm_unreadMessageCount = intent.getIntExtra(Carnival.EXTRA_UNREAD_MESSAGE_COUNT, 0);
         }
     };
 	
@@ -58,7 +58,7 @@ public class CarnivalLabsManager
 		sm_unreadMessageCount = Carnival.getUnreadMessageCount();
 		
 		sm_broadcastManager = LocalBroadcastManager.getInstance(AppCore.getPrimaryContext());
-		sm_broadcastManager.registerReceiver(sm_unreadMessageCountReceiver,new IntentFilter("com.belmenia.sdk.MESSAGE_COUNT_UPDATE"));
+		sm_broadcastManager.registerReceiver(sm_unreadMessageCountReceiver,new IntentFilter(Carnival.ACTION_MESSAGE_COUNT_UPDATE));
 	}
 	
 	/**
@@ -80,7 +80,7 @@ public class CarnivalLabsManager
 		
 		if (sm_broadcastManager != null && sm_unreadMessageCountReceiver != null)
 		{
-			sm_broadcastManager.registerReceiver(sm_unreadMessageCountReceiver,new IntentFilter("com.belmenia.sdk.MESSAGE_COUNT_UPDATE"));
+			sm_broadcastManager.registerReceiver(sm_unreadMessageCountReceiver,new IntentFilter(Carnival.ACTION_MESSAGE_COUNT_UPDATE));
 		}
 	}
 	
