@@ -74,12 +74,7 @@ class EventTracker {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 if (stackCount == 0 && activity.isFinishing()) {
-                    if (currentSession != null) {
-                        currentSession.end();
-                        WebServicesHelper.postSession(currentSession);
-                        currentSession = null;
-                    }
-                    firstAppOpen = true;
+                    endSession();
                 }
             }
 
@@ -142,12 +137,7 @@ class EventTracker {
                 } else {
                     stackCount--;
                     if (stackCount == 0 && !activity.isFinishing()) {
-                        if (currentSession != null) {
-                            currentSession.end();
-                            WebServicesHelper.postSession(currentSession);
-                            currentSession = null;
-                        }
-                        firstAppOpen = true;
+                        endSession();
                     }
                 }
             }
@@ -159,6 +149,18 @@ class EventTracker {
         }
     }
     
+    /**
+     * Ends and posts the current session, if any, so that the next start opens a new one.
+     */
+    private void endSession() {
+        if (currentSession != null) {
+            currentSession.end();
+            WebServicesHelper.postSession(currentSession);
+            currentSession = null;
+        }
+        firstAppOpen = true;
+    }
+
     /**
      * Only this app, which holds its own signature permission, can reach the receivers.
      */
